@@ -26,6 +26,10 @@ public class GAManager {
 			mTracker = analytics.newTracker("UA-XXXXXXXX-X"); // tracking ID
     	}
     }
+
+    public static Tracker getTracker() {
+        return mTracker;
+    }
     
     //Reports a screen view
     public static void reportScreenView(final String screenName)

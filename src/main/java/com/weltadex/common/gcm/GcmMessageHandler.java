@@ -68,6 +68,6 @@ public class GcmMessageHandler extends GcmListenerService {
 
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(MESSAGE_NOTIFICATION_ID, mBuilder.build());
+        mNotificationManager.notify(MESSAGE_NOTIFICATION_ID, mBuilder.getNotification());
     }
 }

@@ -70,6 +70,7 @@ public class SavingsFragment extends Fragment implements AsyncStatsTask.StatsLis
 		buttonLayout = (LinearLayout) savingsView.findViewById(R.id.button_layout);
 		batteryLayout = (LinearLayout) savingsView.findViewById(R.id.battery_layout);
 		tableScroller = (ScrollView) savingsView.findViewById(R.id.table_scroller);
+		((SavingsLayout) savingsView.findViewById(R.id.savingsLayout)).setSavingsLayoutEventListener(this);
 		
 		localStatsService = LocalStatsService.getInstance();
 	    

@@ -373,6 +373,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                     ActAPI.getActConfig(m_config);
                     AppConfig.init(multiBrowserActivity, m_config.codecID);
                     AppConfig.refreshAppConfig(getApplicationContext());
+                    if (DashNetApplication.canBeSponsored()) DashNetApplication.getInstance().scheduleUsageCheck();
                 }
 
                 startService(new Intent(multiBrowserActivity, DashProxyService.class));
