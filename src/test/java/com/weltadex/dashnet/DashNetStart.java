@@ -2,16 +2,13 @@ package com.weltadex.dashnet;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.weltadex.AndroidRun;
 import com.weltadex.stubs.controller.ControllerStandIn;
 
 import org.junit.Test;
@@ -32,28 +29,13 @@ public class DashNetStart {
     public void start() throws Exception {
         ControllerStandIn.start();
         DashNetMainActivity activity = Robolectric.buildActivity(DashNetMainActivity.class).setup().get();
-        runAndroid(activity.getApplication(), 3000);
+        AndroidRun.forMillis(3000);
 
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         print(activity.getWindow().getDecorView(), "");
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(com.weltadex.dash.R.id.multiviewrelativelayout);
         System.out.println("fragment on screen: " + (fragment == null ? "none" : fragment.getClass().getSimpleName()));
         ControllerStandIn.stop();
-    }
-
-    /** Runs the services the app asks for and the main looper, for about the given time. */
-    static void runAndroid(Application app, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private static void print(View view, String indent) {
