@@ -34,7 +34,7 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 	};
 	
 	private ControlListener listener;
-	private static Timer timer;
+	private Timer timer;
 	
 	public ControlTask(ControlListener _listener) {
 		listener = _listener;

@@ -317,7 +317,7 @@ public class LocalStatsService implements IActStatsUpdateHandler, IActGenericAle
         long start = billingPeriodStart().getTimeInMillis();
         long end = billingPeriodEnd().getTimeInMillis();
         long used = rawWWAN(dataPlanBase);
-        long projected = now > start ? used * (end - start) / (now - start) : used;
+        long projected = now > start ? (long) ((double) used * (end - start) / (now - start)) : used;
         JSONArray arr = new JSONArray();
         arr.put(new JSONArray().put(now).put(used));
         arr.put(new JSONArray().put(end).put(projected));

@@ -371,16 +371,8 @@ public class EngineProxy {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int r;
-            while ((r = in.read(buf)) != -1) {
-                all.write(buf, 0, r);
-            }
-            return all.toByteArray();
-        } finally {
-            in.close();
+        try (in) {
+            return in.readAllBytes();
         }
     }
 }
