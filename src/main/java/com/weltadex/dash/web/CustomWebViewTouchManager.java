@@ -253,9 +253,8 @@ public class CustomWebViewTouchManager implements OnTouchListener {
 				break;
 
 			case MotionEvent.ACTION_MOVE:
-				// Requires more than two pointers, since fingers is 1 after down and 2 after the
-				// first extra pointer.
-				if (fingers > 2) {
+				// Two or more pointers: fingers is 1 after down and 2 after the first extra pointer.
+				if (fingers > 1) {
 					recordMove(event);
 					double newdist = spacing(event);
 					double olddist = endDist;
@@ -276,9 +275,9 @@ public class CustomWebViewTouchManager implements OnTouchListener {
 				float deltaX0 = downX0 - upX0;
 				float deltaY0 = downY0 - upY0;
 
-				// The same threshold as in ACTION_MOVE; three or more fingers always consume the
+				// The same threshold as in ACTION_MOVE; two or more fingers always consume the
 				// up event.
-				if (fingers > 2) {
+				if (fingers > 1) {
 					didConsumeEvent = true;
 					Gesture g = twoFingerDirection(event);
 					listener.CustomWebViewTwoFingerEvent((CustomWebView) v, g);

@@ -49,6 +49,7 @@ public class ShadowActAPI {
     private static String ssName;
     private static String userName;
     private static boolean registered;
+    private static boolean sponsored;
     private static final Map<String, Object> flags = new ConcurrentHashMap<String, Object>();
     private static final EngineProxy proxy = new EngineProxy();
 
@@ -75,6 +76,7 @@ public class ShadowActAPI {
         ssName = null;
         userName = null;
         registered = false;
+        sponsored = false;
         flags.clear();
         ShadowActVpnService.reset();
     }
@@ -216,9 +218,14 @@ public class ShadowActAPI {
         return registered;
     }
 
+    /** The engine sponsors no one unless a test's own call says so (for the usage limits and ads). */
+    public static void setSponsored(boolean value) {
+        sponsored = value;
+    }
+
     @Implementation
     protected static boolean isSponsored() {
-        return false;
+        return sponsored;
     }
 
     /**

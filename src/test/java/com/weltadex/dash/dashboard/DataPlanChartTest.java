@@ -1,0 +1,114 @@
+package com.weltadex.dash.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Spinner;
+
+import com.weltadex.AndroidRun;
+import com.weltadex.dash.DashNetApplication;
+import com.weltadex.dash.R;
+import com.weltadex.dash.actclient.IActStatsUpdateHandler;
+import com.weltadex.dash.stats.LocalStatsService;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataPlanChartTest {
+    private static final long DAY1 = 1700000000000L;
+    private static final long DAY2 = DAY1 + 86400000L;
+    private FragmentActivity activity;
+    private DataPlanChartFragment chart;
+
+    @Before
+    public void showChart() throws Exception {
+        ReflectionHelpers.setStaticField(LocalStatsService.class, "instance", null);
+        FileOutputStream out = new FileOutputStream(DashNetApplication.dataDir() + "/localstats_history.json");
+        out.write(("{\"WWAN\":[[" + DAY1 + ",10000,2000],[" + DAY2 + ",5000,1000]],\"Wifi\":[],"
+                + "\"VPN\":[[" + DAY1 + ",10000,1000],[" + DAY2 + ",4000,500],[" + DAY2 + ",7]]}").getBytes("UTF-8"));
+        out.close();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        chart = addChart();
+    }
+
+    private DataPlanChartFragment addChart() throws Exception {
+        DataPlanChartFragment fragment = new DataPlanChartFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        AndroidRun.forMillis(50);
+        return fragment;
+    }
+
+    private static int chosen(DataPlanChartFragment fragment) {
+        return ((Spinner) fragment.getView().findViewById(R.id.dataplan_spinner)).getSelectedItemPosition();
+    }
+
+    private XYMultipleSeriesDataset dataset(int pos) {
+        return ReflectionHelpers.callInstanceMethod(chart, "getDataset", ClassParameter.from(int.class, pos));
+    }
+
+    private static List<Double> ys(XYSeries series) {
+        List<Double> ys = new ArrayList<Double>();
+        for (int i = 0; i < series.getItemCount(); i++) {
+            ys.add(series.getY(i));
+        }
+        return ys;
+    }
+
+    // Job 12: mobile history summed day by day in KB, the current point on top, plan limit over the billing period, projection.
+    @Test
+    public void chartsHistoryCurrentPointPlanLimitAndProjection() {
+        LocalStatsService stats = LocalStatsService.getInstance();
+        ShadowTrafficStats.setTotalRxBytes(3000);
+        ShadowTrafficStats.setMobileRxBytes(3000);
+        stats.actStatsUpdate(IActStatsUpdateHandler.ACT_STATS_PROXY, 0, 0, 400, 0);
+        stats.actStatsUpdate(IActStatsUpdateHandler.ACT_STATS_CLIENT, 0, 0, 1000, 0);
+
+        XYMultipleSeriesDataset data = dataset(0);
+        assertEquals(4, data.getSeriesCount());
+        assertEquals(List.of(2.0, 3.0, 3.6, 0.0), ys(data.getSeriesAt(0)));
+        assertEquals(List.of(10.0, 15.0, 18.0, 0.0), ys(data.getSeriesAt(1)));
+        assertEquals(DAY2, (long) data.getSeriesAt(1).getX(1));
+        assertEquals(List.of(250000.0, 250000.0), ys(data.getSeriesAt(2)));
+        XYSeries projection = data.getSeriesAt(3);
+        assertEquals(3.0, projection.getY(0), 0);
+        assertEquals(data.getSeriesAt(2).getX(1), projection.getX(1), 0);
+        assertEquals(projection.getX(1), data.getSeriesAt(0).getX(3), 0);
+        XYMultipleSeriesRenderer renderer = ReflectionHelpers.callInstanceMethod(chart, "getRenderer", ClassParameter.from(int.class, 0));
+        assertEquals(4, renderer.getSeriesRendererCount());
+    }
+
+    // VPN history is already cumulative (taken as is, not summed); short points are skipped; no plan series off WWAN.
+    @Test
+    public void vpnHistoryIsTakenAsIs() {
+        XYMultipleSeriesDataset data = dataset(2);
+        assertEquals(2, data.getSeriesCount());
+        assertEquals(List.of(10.0, 4.0, 4.0, 0.0), ys(data.getSeriesAt(1)));
+        assertEquals(List.of(1.0, 1.5, 1.5, 0.0), ys(data.getSeriesAt(0)));
+    }
+
+    // The chooser starts on the network in use: WWAN on mobile data, Wifi otherwise.
+    @Test
+    public void chooserFollowsNetwork() throws Exception {
+        assertEquals(0, chosen(chart));
+        ConnectivityManager cm = (ConnectivityManager) DashNetApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(1, chosen(addChart()));
+    }
+}
