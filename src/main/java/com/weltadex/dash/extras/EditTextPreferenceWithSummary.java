@@ -45,13 +45,12 @@ public class EditTextPreferenceWithSummary extends EditTextPreference implements
     }
 
     /**
-     * getText still returns the previous value during this callback, so the summary shows the
-     * value from before the change.
+     * getText still returns the previous value during this callback, so the new value is used.
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         /* Manually set the summary on the updated value. */
-        setSummary(String.format(mOrigSummary, getText()));
+        setSummary(String.format(mOrigSummary, newValue));
         return true;
     }
 }

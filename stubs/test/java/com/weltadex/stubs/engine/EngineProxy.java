@@ -48,9 +48,10 @@ public class EngineProxy {
     private final long[] counts = new long[4];
 
     /**
-     * Listens until stop(); a second caller while it runs just waits for the same stop.
+     * Listens until stop(); a second caller while it runs just waits for the same stop. The first
+     * caller's whenListening runs once the sockets listen.
      */
-    public void run() {
+    public void run(Runnable whenListening) {
         CountDownLatch latch;
         synchronized (this) {
             if (stopLatch == null) {
@@ -65,8 +66,13 @@ public class EngineProxy {
                 }
                 stopLatch = new CountDownLatch(1);
                 Log.i(TAG, "Proxy running on " + HOST + ":" + PROXY_PORT + ", :" + SPEED_TEST_PROXY_PORT + ", local API :" + API_PORT);
+            } else {
+                whenListening = null;
             }
             latch = stopLatch;
+        }
+        if (whenListening != null) {
+            whenListening.run();
         }
         try {
             latch.await();

@@ -254,7 +254,12 @@ public class ShadowActAPI {
      */
     @Implementation
     protected static void startProxy() {
-        proxy.run();
+        // Once its local API listens, the engine has the controller's regions and tells the app.
+        proxy.run(() -> {
+            if (eventHandler != null) {
+                eventHandler.actEvent(IActEventHandler.ACT_EVENT_REGIONS);
+            }
+        });
     }
 
     @Implementation
