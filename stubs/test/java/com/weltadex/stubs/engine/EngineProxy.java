@@ -43,6 +43,7 @@ public class EngineProxy {
     private static final int TIMEOUT_MS = 15000;
 
     private final List<ServerSocket> sockets = new ArrayList<ServerSocket>();
+    private final List<Thread> acceptors = new ArrayList<Thread>();
     private CountDownLatch stopLatch;
     // Relayed bytes: Wi-Fi in, Wi-Fi out, WWAN in, WWAN out.
     private final long[] counts = new long[4];
@@ -130,6 +131,7 @@ public class EngineProxy {
             }
         };
         acceptor.setDaemon(true);
+        acceptors.add(acceptor);
         acceptor.start();
     }
 
@@ -142,6 +144,15 @@ public class EngineProxy {
             }
         }
         sockets.clear();
+        // A closed socket keeps its port until the thread blocked in accept() has left it.
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        acceptors.clear();
     }
 
     private void serve(Socket client, boolean api) {
