@@ -247,7 +247,7 @@ public class BookmarkManager extends BookmarkGridViewAdapter implements View.OnC
     }
     /**
      * Renders the view and scales it down by an integer factor so the height is near bheight.
-     * Example: 1000x600 with bheight 200 gives factor 5 and a 200x120 result; a 150-high view
+     * Example: 1000x600 with bheight 200 gives factor 3 and a 333x200 result; a 150-high view
      * gives factor 1 and keeps its size. Returns null when the view has no size.
      */
     public static Bitmap getBitmapFromView(View view, int bheight) {
