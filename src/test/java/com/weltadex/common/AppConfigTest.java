@@ -14,8 +14,6 @@ import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.controller.ControllerStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,20 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigTest {
     private static final String APP_CONFIG = "/api/device/app_config";
-
-    @Before
-    public void forgetEarlierInit() throws Exception {
-        for (String name : new String[]{"appUUID", "appVersion", "sharedPref", "config"}) {
-            java.lang.reflect.Field f = AppConfig.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    @After
-    public void stopController() {
-        ControllerStandIn.stop();
-    }
 
     @Test
     public void startFetchesConfigForThisDeviceAndCachesIt() throws Exception {

@@ -12,12 +12,9 @@ import com.weltadex.dash.DashNetApplication;
 import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.controller.ControllerStandIn;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GAManagerTest {
-
-    @Before
-    public void noTrackerYet() throws Exception {
-        Field tracker = GAManager.class.getDeclaredField("mTracker");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
-    }
-
-    @After
-    public void stopController() {
-        ControllerStandIn.stop();
-    }
 
     @Test
     public void appTrackerGetsTheScreenViewsReported() {

@@ -19,12 +19,10 @@ import com.weltadex.common.ads.AdManagerTest;
 import com.weltadex.dash.DashNetApplication;
 import com.weltadex.dash.web.MultiBrowserActivity;
 import com.weltadex.dashnet.DashNetMainActivity;
-import com.weltadex.stubs.controller.ControllerStandIn;
 import com.weltadex.stubs.engine.ShadowActAPI;
 import com.weltadex.stubs.engine.ShadowActVpnService;
 import com.weltadex.vpn.DashVpnService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +41,12 @@ public class UsageLimitsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    @After
-    public void stopController() {
-        ControllerStandIn.stop();
-    }
-
     private void runCheck(Intent check) {
         Robolectric.buildService(UsageCheckService.class, check).create().get().onHandleIntent(check);
     }
 
     /** Past the sponsorship check: the browser has started with the controller's config, the engine sponsors, the VPN is up. */
     private void sponsoredVpn(long secondsSinceAd) throws Exception {
-        AdManagerTest.fresh();
         MultiBrowserActivity activity = AdManagerTest.startApp(null);
         AdManagerTest.adPrefs().edit().putLong(AdManager.TS_LAST_AD_VIEW, System.currentTimeMillis() / 1000 - secondsSinceAd).commit();
         AdManager.init(activity);

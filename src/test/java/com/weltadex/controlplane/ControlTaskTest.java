@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.time.Instant;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +46,6 @@ public class ControlTaskTest {
         controller = ControllerStandIn.start();
         Robolectric.buildService(DashProxyService.class).create();
         assertTrue(AndroidRun.until(ShadowActAPI::isProxyRunning, 3000));
-    }
-
-    @After
-    public void stopController() {
-        ControllerStandIn.stop();
     }
 
     @Test

@@ -15,8 +15,6 @@ import com.weltadex.stubs.engine.ShadowActAPI;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +24,6 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class FeatureLicenseManagerTest {
     private final AtomicInteger ready = new AtomicInteger();
-
-    @Before
-    public void freshManager() throws Exception {
-        Field instance = FeatureLicenseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @After
-    public void stopController() {
-        ControllerStandIn.stop();
-    }
 
     @Test
     public void refusedLicenceMeansNoPlanAndTellsTheListener() throws Exception {

@@ -13,7 +13,6 @@ import com.weltadex.stubs.engine.ShadowActAPI;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ public class RegisterActivityTest {
     public void start() {
         ControllerStandIn.start();
         activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        ControllerStandIn.stop();
     }
 
     private void register(String email) {

@@ -20,7 +20,6 @@ import com.weltadex.dash.web.MultiViewRelativeLayout;
 import com.weltadex.stubs.controller.ControllerStandIn;
 import com.weltadex.stubs.engine.ShadowActAPI;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,6 @@ public class StartTest {
     @Before
     public void controller() {
         ControllerStandIn.start();
-    }
-
-    @After
-    public void stopController() {
-        ControllerStandIn.stop();
     }
 
     // Job 1: engine and AppConfig set up, proxy service running, default URL opened, dashboard page shown.

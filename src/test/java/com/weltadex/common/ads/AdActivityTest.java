@@ -17,8 +17,6 @@ import com.weltadex.dash.DashNetApplication;
 import com.weltadex.dash.R;
 import com.weltadex.dash.web.MultiBrowserActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +28,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdActivityTest {
-
-    @Before
-    public void freshProcess() throws Exception {
-        AdManagerTest.fresh();
-    }
-
-    @After
-    public void stop() {
-        AdManagerTest.noFill();
-    }
-
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }

@@ -16,8 +16,6 @@ import com.weltadex.dash.web.MultiBrowserActivity;
 import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.controller.ControllerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,44 +30,6 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
-
-    @Before
-    public void freshProcess() throws Exception {
-        fresh();
-    }
-
-    @After
-    public void stop() {
-        noFill();
-    }
-
-    /** Each test starts as a new process would: no ads library, app config or ad screen state yet. */
-    public static void fresh() throws Exception {
-        set(AdManager.class, null, "staticInstanceAdManager", "appMainActivity", "adHelper", "sharedPreferences");
-        set(AdManager.class, AdManager.AdType.REWARDED, "lastAdType");
-        set(AppConfig.class, null, "appUUID", "config", "sharedPref");
-        set(RewardManager.class, null, "instance", "sharedPreferences", "appContext");
-        set(AdActivity.class, false, "isAdShown", "isPurchasePrompt");
-        set(AdActivity.class, null, "beforeFinish", "thisActivity", "optionToSkipAdDlg");
-        set(MultiBrowserActivity.class, false, "isManualAd");
-        set(MultiBrowserActivity.class, 0L, "utcLastAdShow");
-    }
-
-    private static void set(Class<?> cls, Object value, String... names) throws Exception {
-        for (String name : names) {
-            Field f = cls.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        }
-    }
-
-    public static void noFill() {
-        AdinCube.setFill(false);
-        com.google.android.gms.ads.InterstitialAd.setFill(false);
-        com.facebook.ads.InterstitialAd.setFill(false);
-        com.mopub.mobileads.MoPubInterstitial.setFill(false);
-        ControllerStandIn.stop();
-    }
 
     /** Starts the browser with the controller stand-in's app config, or with a cached config and no controller. */
     public static MultiBrowserActivity startApp(String cachedConfig) throws Exception {

@@ -8,8 +8,6 @@ import android.os.Looper;
 import com.adincube.sdk.AdinCube;
 import com.weltadex.dash.web.MultiBrowserActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +17,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardManagerTest {
-
-    @Before
-    public void freshProcess() throws Exception {
-        AdManagerTest.fresh();
-    }
-
-    @After
-    public void stop() {
-        AdManagerTest.noFill();
-    }
-
     private static int[] record(RewardManager rewards, int views) {
         int[] last = new int[views];
         for (int i = 0; i < views; i++) {

@@ -16,7 +16,6 @@ import com.weltadex.AndroidRun;
 import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.controller.ControllerStandIn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void stopController() {
-        ControllerStandIn.stop();
-    }
 
     private Notification pushed(Bundle data) {
         Robolectric.buildService(GcmMessageHandler.class).create().get().onMessageReceived("000000000000", data);

@@ -20,30 +20,21 @@ import java.net.URL;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineEventsTest {
     private ControllerStandIn controller;
 
     private DashNetMainActivity start() throws Exception {
-        // A new process: the engine's counts start again, so do the app's.
-        ReflectionHelpers.setStaticField(LocalStatsService.class, "instance", null);
         controller = ControllerStandIn.start();
         DashNetMainActivity activity = Robolectric.buildActivity(DashNetMainActivity.class).setup().get();
         AndroidRun.until(ShadowActAPI::isProxyRunning, 5000);
         AndroidRun.forMillis(1000);
         return activity;
-    }
-
-    @After
-    public void stop() {
-        ControllerStandIn.stop();
     }
 
     @Test

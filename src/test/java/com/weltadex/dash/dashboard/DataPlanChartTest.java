@@ -39,7 +39,6 @@ public class DataPlanChartTest {
 
     @Before
     public void showChart() throws Exception {
-        ReflectionHelpers.setStaticField(LocalStatsService.class, "instance", null);
         FileOutputStream out = new FileOutputStream(DashNetApplication.dataDir() + "/localstats_history.json");
         out.write(("{\"WWAN\":[[" + DAY1 + ",10000,2000],[" + DAY2 + ",5000,1000]],\"Wifi\":[],"
                 + "\"VPN\":[[" + DAY1 + ",10000,1000],[" + DAY2 + ",4000,500],[" + DAY2 + ",7]]}").getBytes("UTF-8"));

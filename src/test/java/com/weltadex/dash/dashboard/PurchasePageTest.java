@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import com.weltadex.AndroidRun;
 import com.weltadex.common.ads.AdActivity;
-import com.weltadex.common.ads.RewardManager;
 import com.weltadex.dash.R;
 import com.weltadex.dash.actclient.IActEventHandler;
 import com.weltadex.dash.web.MultiBrowserActivity;
@@ -18,7 +17,6 @@ import com.weltadex.stubs.controller.ControllerStandIn;
 import com.weltadex.stubs.engine.ShadowActAPI;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +38,6 @@ public class PurchasePageTest {
 
     private WebView page() {
         return (WebView) activity.purchaseWebViewFragment.getView().findViewById(R.id.webview);
-    }
-
-    @After
-    public void stop() {
-        ControllerStandIn.stop();
     }
 
     // Job 13: the controller's page, an anchor, back through the page then out, an engine event to the page.
@@ -73,7 +66,6 @@ public class PurchasePageTest {
     // The page's calls through its "DashNet" object: commercial break reward, reward info, manual ad, UI mode.
     @Test
     public void pageCallsReachTheApp() throws Exception {
-        ReflectionHelpers.setStaticField(RewardManager.class, "instance", null);
         PurchaseWebViewFragment.DashboardJSInterface js = (PurchaseWebViewFragment.DashboardJSInterface) shadowOf(page()).getJavascriptInterface("DashNet");
         assertTrue(js.recordRewardForCommercialBreak());
         JSONObject info = new JSONObject(js.getRewardInfo());

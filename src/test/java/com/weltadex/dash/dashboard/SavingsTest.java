@@ -18,19 +18,16 @@ import com.weltadex.AndroidRun;
 import com.weltadex.dash.DashNetApplication;
 import com.weltadex.dash.R;
 import com.weltadex.dash.actclient.IActStatsUpdateHandler;
-import com.weltadex.dash.stats.LocalStatsService;
 import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.controller.ControllerStandIn;
 import com.weltadex.stubs.engine.ShadowActAPI;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTrafficStats;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavingsTest {
@@ -38,15 +35,9 @@ public class SavingsTest {
 
     @Before
     public void start() throws Exception {
-        ReflectionHelpers.setStaticField(LocalStatsService.class, "instance", null);
         ControllerStandIn.start();
         activity = Robolectric.buildActivity(DashNetMainActivity.class).setup().get();
         AndroidRun.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.multiviewrelativelayout) instanceof PurchaseWebViewFragment, 5000);
-    }
-
-    @After
-    public void stop() {
-        ControllerStandIn.stop();
     }
 
     private View showSavings() throws Exception {

@@ -28,7 +28,6 @@ import com.weltadex.stubs.engine.ShadowActAPI;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class SettingsTest {
         activity.findViewById(R.id.settingsButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         settings = (SettingsPreferenceListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.multiviewrelativelayout);
-    }
-
-    @After
-    public void stop() {
-        ControllerStandIn.stop();
     }
 
     private static ActConfig engine() {

@@ -12,7 +12,6 @@ import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.controller.ControllerStandIn;
 import com.weltadex.stubs.engine.ShadowActAPI;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
-
-    @After
-    public void stop() {
-        ControllerStandIn.stop();
-    }
-
     private static String text(DashNetMainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -69,31 +69,27 @@ public class StatsTest {
     @Test
     public void showsEngineStatsThenDeviceFiguresAndRefreshes() throws Exception {
         ControllerStandIn.start();
-        try {
-            DashNetMainActivity activity = Robolectric.buildActivity(DashNetMainActivity.class).setup().get();
-            assertTrue(AndroidRun.until(ShadowActAPI::isProxyRunning, 5000));
-            URL url = new URL("http://127.0.0.1:18080/api/device/app_config");
-            HttpURLConnection c = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 20000)));
-            assertEquals(200, c.getResponseCode());
-            c.getInputStream().readAllBytes();
-            assertTrue(AndroidRun.until(() -> ShadowActAPI.getProxy().counts()[0] + ShadowActAPI.getProxy().counts()[2] > 0, 2000));
-            long relayed = ShadowActAPI.getProxy().counts()[0] + ShadowActAPI.getProxy().counts()[2];
+        DashNetMainActivity activity = Robolectric.buildActivity(DashNetMainActivity.class).setup().get();
+        assertTrue(AndroidRun.until(ShadowActAPI::isProxyRunning, 5000));
+        URL url = new URL("http://127.0.0.1:18080/api/device/app_config");
+        HttpURLConnection c = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 20000)));
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().readAllBytes();
+        assertTrue(AndroidRun.until(() -> ShadowActAPI.getProxy().counts()[0] + ShadowActAPI.getProxy().counts()[2] > 0, 2000));
+        long relayed = ShadowActAPI.getProxy().counts()[0] + ShadowActAPI.getProxy().counts()[2];
 
-            activity.getSupportFragmentManager().beginTransaction().replace(R.id.multiviewrelativelayout, new StatsFragment()).commit();
-            activity.getSupportFragmentManager().executePendingTransactions();
-            assertTrue(AndroidRun.until(() -> rows(activity).containsKey("memoryInfo.availMem"), 5000));
-            Map<String, String> rows = rows(activity);
-            assertEquals("proxy", rows.keySet().iterator().next());
-            assertTrue(rows.keySet().containsAll(List.of("client", "vpn", "Total In Bytes", "Total Mobile Out Bytes", "memoryInfo.threshold", "pidMemoryInfo.getTotalPss")));
-            assertEquals(" ", rows.get("proxy"));
-            assertEquals(relayed, Long.parseLong(rows.get("WifiInBytes")) + Long.parseLong(rows.get("WWANInBytes")));
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.multiviewrelativelayout, new StatsFragment()).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(AndroidRun.until(() -> rows(activity).containsKey("memoryInfo.availMem"), 5000));
+        Map<String, String> rows = rows(activity);
+        assertEquals("proxy", rows.keySet().iterator().next());
+        assertTrue(rows.keySet().containsAll(List.of("client", "vpn", "Total In Bytes", "Total Mobile Out Bytes", "memoryInfo.threshold", "pidMemoryInfo.getTotalPss")));
+        assertEquals(" ", rows.get("proxy"));
+        assertEquals(relayed, Long.parseLong(rows.get("WifiInBytes")) + Long.parseLong(rows.get("WWANInBytes")));
 
-            ShadowTrafficStats.setTotalRxBytes(4242);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertTrue(AndroidRun.until(() -> "4242".equals(rows(activity).get("Total In Bytes")), 5000));
-        } finally {
-            ControllerStandIn.stop();
-        }
+        ShadowTrafficStats.setTotalRxBytes(4242);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(AndroidRun.until(() -> "4242".equals(rows(activity).get("Total In Bytes")), 5000));
     }
 
     // Without the engine's local API the failed answer is dropped: no rows, no crash.

@@ -27,7 +27,6 @@ public class LocalStatsServiceTest {
 
     @Before
     public void freshService() {
-        ReflectionHelpers.setStaticField(LocalStatsService.class, "instance", null);
         stats = LocalStatsService.getInstance();
     }
 

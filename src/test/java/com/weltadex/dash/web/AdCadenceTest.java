@@ -14,25 +14,12 @@ import com.weltadex.common.ads.AdManager;
 import com.weltadex.common.ads.AdManagerTest;
 import com.weltadex.common.ads.RewardManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdCadenceTest {
-
-    @Before
-    public void freshProcess() throws Exception {
-        AdManagerTest.fresh();
-    }
-
-    @After
-    public void stop() {
-        AdManagerTest.noFill();
-    }
-
     private static Intent started(MultiBrowserActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(main).getNextStartedActivity();

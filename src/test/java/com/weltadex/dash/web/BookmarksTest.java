@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +50,6 @@ public class BookmarksTest {
         activity = Robolectric.buildActivity(DashNetMainActivity.class).setup().get();
         AndroidRun.until(() -> activity.viewInFocus != null && activity.findViewById(R.id.closeButtonDashboard).isShown(), 3000);
         click(R.id.closeButtonDashboard);
-    }
-
-    @After
-    public void stop() {
-        ControllerStandIn.stop();
     }
 
     private void click(int id) {

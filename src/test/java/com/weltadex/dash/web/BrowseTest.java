@@ -21,7 +21,6 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class BrowseTest {
         activity = Robolectric.buildActivity(DashNetMainActivity.class).setup().get();
         assertTrue(AndroidRun.until(() -> ShadowActAPI.isProxyRunning() && activity.viewInFocus != null, 3000));
         activity.findViewById(R.id.closeButtonDashboard).performClick();
-    }
-
-    @After
-    public void stop() {
-        ControllerStandIn.stop();
     }
 
     private String enter(int field, String text) {

@@ -23,7 +23,6 @@ import com.weltadex.vpn.DashVpnService;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +41,6 @@ public class DashboardBarTest {
         activity = Robolectric.buildActivity(DashNetMainActivity.class).setup().get();
         AndroidRun.until(() -> "No plan".equals(text(R.id.balanceLabel)), 3000);
         return activity;
-    }
-
-    @After
-    public void stop() {
-        ControllerStandIn.stop();
     }
 
     private String text(int id) {

@@ -78,7 +78,6 @@ public class LongPressTest {
     @After
     public void stop() {
         images.stop(0);
-        ControllerStandIn.stop();
     }
 
     private void touch(int action, float x, float y) {

@@ -16,7 +16,6 @@ import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.controller.ControllerStandIn;
 import com.weltadex.stubs.engine.ShadowActAPI;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,6 @@ public class NavigationTest {
         assertTrue(AndroidRun.until(() -> ShadowActAPI.isProxyRunning() && activity.viewInFocus != null, 3000));
         activity.findViewById(R.id.closeButtonDashboard).performClick();
         view = activity.viewInFocus;
-    }
-
-    @After
-    public void stop() {
-        ControllerStandIn.stop();
     }
 
     private int visibility(int id) {

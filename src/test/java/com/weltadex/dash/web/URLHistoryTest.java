@@ -3,8 +3,6 @@ package com.weltadex.dash.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Filter;
-
 import com.weltadex.AndroidRun;
 import com.weltadex.dash.DashNetApplication;
 import com.weltadex.dash.actclient.ActAPI;
@@ -17,22 +15,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class URLHistoryTest {
     private final String file = DashNetApplication.dataDir() + "/URLHistory";
-
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(URLHistory.class, "instance", null);
-        ((List<?>) ReflectionHelpers.getStaticField(URLHistory.class, "urlList")).clear();
-        ((List<?>) ReflectionHelpers.getStaticField(URLHistory.class, "urlResults")).clear();
-    }
 
     private static List<String> complete(URLHistory history, String typed) throws Exception {
         boolean[] done = {false};

@@ -21,7 +21,6 @@ import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.controller.ControllerStandIn;
 import com.weltadex.stubs.engine.ShadowActAPI;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ public class WebViewsTest {
         ControllerStandIn.start();
         activity = Robolectric.buildActivity(DashNetMainActivity.class).setup().get();
         assertTrue(AndroidRun.until(() -> ShadowActAPI.isProxyRunning() && activity.viewInFocus != null, 3000));
-    }
-
-    @After
-    public void stop() {
-        ControllerStandIn.stop();
     }
 
     /** A finger event, or with two points a two-finger one, on a web view's touch listener. */
