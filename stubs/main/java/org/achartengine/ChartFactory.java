@@ -1,7 +1,7 @@
 /*
  * Stand-in for achartengine's chart factory: nothing is drawn; getLineChartIntent gives an Intent
  * (no target activity) carrying the chart type, the dataset and the renderer as Serializable
- * extras.
+ * extras; getCombinedXYChartView gives a plain GraphicalView keeping what it was given.
  */
 package org.achartengine;
 
@@ -27,5 +27,10 @@ public class ChartFactory {
         intent.putExtra(DATASET, dataset);
         intent.putExtra(RENDERER, renderer);
         return intent;
+    }
+
+    public static GraphicalView getCombinedXYChartView(Context context, XYMultipleSeriesDataset dataset,
+            XYMultipleSeriesRenderer renderer, String[] types) {
+        return new GraphicalView(context, dataset, renderer, types);
     }
 }

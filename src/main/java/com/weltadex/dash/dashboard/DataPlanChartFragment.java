@@ -292,11 +292,14 @@ public class DataPlanChartFragment extends Fragment implements AdapterView.OnIte
         // Resets the ranges so a new selection does not inherit extremes from the previous series.
         xMin = Long.MAX_VALUE;
         yMax = 0;
+        String seriesTypes[];
         if(pos == 0) {
-            String seriesTypes[] = {"Bar", "Bar", "Line", "Line"};
+            seriesTypes = new String[] {"Bar", "Bar", "Line", "Line"};
         } else {
-            String seriesTypes[] = {"Bar", "Bar"};
+            seriesTypes = new String[] {"Bar", "Bar"};
         }
+        chartLayout.removeAllViews();
+        chartLayout.addView(ChartFactory.getCombinedXYChartView(getActivity(), getDataset(pos), getRenderer(pos), seriesTypes));
     }
 
     public void onNothingSelected(AdapterView<?> parent) {

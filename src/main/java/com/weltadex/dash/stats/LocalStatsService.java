@@ -229,7 +229,7 @@ public class LocalStatsService implements IActStatsUpdateHandler, IActGenericAle
             long vpnBytes = to.vpn.total() - from.vpn.total();
             long toApps = nativeTotal(from, to);
             total = cumulative ? to.vpn.total() : vpnBytes;
-            saved = toApps > 0 ? saved(from, to) * vpnBytes / toApps : 0;
+            saved = toApps > 0 ? (long) ((double) saved(from, to) * vpnBytes / toApps) : 0;
         } else {
             total = to.iface.totalWWAN() - from.iface.totalWWAN();
             saved = savedWWAN(from, to);

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +61,9 @@ public class DashboardBarTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.multiviewrelativelayout);
     }
 
+    // Real text metrics, so the bar's room for the two-line VPN label is measured as on a device.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void barShowsBalanceAndVpnStateAndCloses() throws Exception {
         start(true);
         View bar = activity.findViewById(R.id.dashboardNavBar);
@@ -74,6 +77,9 @@ public class DashboardBarTest {
         AndroidRun.until(() -> text(R.id.vpnLabel).contains("Connected") && !text(R.id.vpnLabel).contains("Dis"), 3000);
         assertEquals("VPN\n Connected", text(R.id.vpnLabel));
         assertEquals(R.drawable.module_vector_v1_locked_icon, iconOf(R.id.vpnButton));
+        TextView label = (TextView) activity.findViewById(R.id.vpnLabel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(label.getHeight() >= label.getLayout().getHeight());
 
         activity.updateSpeedTestLabel("2.5X");
         assertEquals("2.5X", text(R.id.speedTestLabel));
