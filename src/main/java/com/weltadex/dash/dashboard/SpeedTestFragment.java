@@ -132,7 +132,6 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener
 	        		w.write("X-Connect-Direct:True\r\n");
 	        		w.write("\r\n");
 	        		w.flush();
-	        		w.close();
 	        	    
 	        		in  = c.getInputStream();
         		}

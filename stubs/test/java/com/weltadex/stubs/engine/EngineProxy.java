@@ -2,8 +2,8 @@
  * Stand-in for the acceleration engine's sockets (native library "actclient"): while
  * ActAPI.startProxy runs, its HTTP proxies listen on 127.0.0.1:20000 and 127.0.0.1:20002 and its
  * local API on 127.0.0.1:8008. A proxy request for an absolute URL is relayed to that URL
- * (java.net.HttpURLConnection, no proxy) and its status and body are returned with a
- * Content-Length; a request for localhost:8008 is answered by the local API. The local API
+ * (java.net.HttpURLConnection, no proxy) and its status and body are passed back as the body
+ * arrives; a request for localhost:8008 is answered by the local API. The local API
  * answers /api/stats with the bytes relayed, and /api/license and /api/license/check by asking
  * the controller, or with a refusal of its own when the controller can't be reached.
  */
@@ -298,6 +298,7 @@ public class EngineProxy {
      */
     private long relay(String method, URL url, List<String[]> headers, byte[] body, OutputStream out) throws IOException {
         HttpURLConnection c = null;
+        long written = 0;
         try {
             c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
             c.setInstanceFollowRedirects(false);
@@ -320,11 +321,25 @@ public class EngineProxy {
             }
             int code = c.getResponseCode();
             InputStream rs = code >= 400 ? c.getErrorStream() : c.getInputStream();
-            byte[] answer = rs != null ? readAll(rs) : new byte[0];
-            String type = c.getContentType();
-            return respond(out, code, c.getResponseMessage(), type, answer);
+            written = respondHead(out, code, c.getResponseMessage(), c.getContentType(), rs != null ? c.getContentLengthLong() : 0);
+            // The body is passed on as it arrives, so the client gets it at the origin's pace.
+            if (rs != null) {
+                try (rs) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = rs.read(buf)) != -1) {
+                        out.write(buf, 0, n);
+                        out.flush();
+                        written += n;
+                    }
+                }
+            }
+            return written;
         } catch (IOException e) {
             Log.e(TAG, "relay " + url + ": " + e);
+            if (written > 0) {
+                return written;
+            }
             return respond(out, 502, "Bad Gateway", "text/plain", ("502 Bad Gateway: " + e).getBytes(StandardCharsets.UTF_8));
         } finally {
             if (c != null) {
@@ -338,18 +353,27 @@ public class EngineProxy {
     }
 
     private static long respond(OutputStream out, int code, String message, String type, byte[] body) throws IOException {
+        long written = respondHead(out, code, message, type, body.length);
+        out.write(body);
+        out.flush();
+        return written + body.length;
+    }
+
+    /** Without a length (negative), the body ends when the connection closes. */
+    private static long respondHead(OutputStream out, int code, String message, String type, long length) throws IOException {
         StringBuilder head = new StringBuilder();
         head.append("HTTP/1.1 ").append(code).append(' ').append(message != null ? message : "").append("\r\n");
         if (type != null) {
             head.append("Content-Type: ").append(type).append("\r\n");
         }
-        head.append("Content-Length: ").append(body.length).append("\r\n");
+        if (length >= 0) {
+            head.append("Content-Length: ").append(length).append("\r\n");
+        }
         head.append("Connection: close\r\n\r\n");
         byte[] headBytes = head.toString().getBytes(StandardCharsets.ISO_8859_1);
         out.write(headBytes);
-        out.write(body);
         out.flush();
-        return headBytes.length + body.length;
+        return headBytes.length;
     }
 
     private static String readLine(InputStream in, long[] read) throws IOException {
