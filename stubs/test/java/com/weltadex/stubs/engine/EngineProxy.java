@@ -325,13 +325,7 @@ public class EngineProxy {
             // The body is passed on as it arrives, so the client gets it at the origin's pace.
             if (rs != null) {
                 try (rs) {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = rs.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                        out.flush();
-                        written += n;
-                    }
+                    written += rs.transferTo(out);
                 }
             }
             return written;
