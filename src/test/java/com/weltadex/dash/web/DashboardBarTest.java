@@ -61,7 +61,8 @@ public class DashboardBarTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.multiviewrelativelayout);
     }
 
-    // Real text metrics, so the bar's room for the two-line VPN label is measured as on a device.
+    // Real text metrics, so the bar's room for the two-line VPN label and the dashboard screen below
+    // it are measured as on a device.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void barShowsBalanceAndVpnStateAndCloses() throws Exception {
@@ -80,6 +81,11 @@ public class DashboardBarTest {
         TextView label = (TextView) activity.findViewById(R.id.vpnLabel);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(label.getHeight() >= label.getLayout().getHeight());
+        int[] barAt = new int[2];
+        int[] screenAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        onScreen().getView().getLocationInWindow(screenAt);
+        assertTrue(screenAt[1] >= barAt[1] + bar.getHeight());
 
         activity.updateSpeedTestLabel("2.5X");
         assertEquals("2.5X", text(R.id.speedTestLabel));
