@@ -55,7 +55,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener
      */
     private long testTime = 5l * 1000 * 1000 * 1000;
     
-    private int maxScale = 1200000;
+    private long maxScale = 1200000;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -276,7 +276,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener
     }   
     
 	// Formats a bit count with a unit prefix
-    private String bitsToUnits(int bits) 
+    private String bitsToUnits(long bits) 
     {
     	int unit = 1000;
     	
@@ -318,7 +318,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener
 			// Speedometer frame index is ten times the rate as a fraction of maxScale (bits), plus
 			// a small offset of maxScale/24. Example: maxScale 12000, byteRate 1500 gives (120000
 			// + 500) / 12000 = 10, so speedo_10 is shown.
-			int image = (int)((float)80 * (byteRate) + (float)(maxScale / 24)) / maxScale;
+			int image = (int)(((float)80 * (byteRate) + (float)(maxScale / 24)) / maxScale);
 			
 			Log.e(TAG, "setSpeedo " + byteRate + " maxScale " + maxScale + " image " + image);
 			
