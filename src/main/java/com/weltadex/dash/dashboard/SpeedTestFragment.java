@@ -264,7 +264,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener
     	
         // Converts bytes to bits before scaling. Example: 1500 bytes is 12000 bits, exp 1, so the
         // result is "12.0 Kb".
-        int bits = bytes * 8;
+        long bits = (long)bytes * 8;
         if (bits < unit)
         	return bits + "b";
         
