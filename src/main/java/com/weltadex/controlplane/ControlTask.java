@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -35,6 +36,7 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 	
 	private ControlListener listener;
 	private Timer timer;
+	private TimerTask timeout;
 	
 	public ControlTask(ControlListener _listener) {
 		listener = _listener;
@@ -107,7 +109,7 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 		catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String post = "{\"user_name\":\""+u+"\",\"username\":\""+u+"\",\"password\":\""+getPassword()+"\","+
+		String post = "{\"user_name\":"+JSONObject.quote(u)+",\"username\":"+JSONObject.quote(u)+",\"password\":\""+getPassword()+"\","+
 				"\"secret\":\""+SHARED_SECRET+"\","+
 				"\"device_name\":\""+android.os.Build.MODEL+"\","+
 				"\"device\":\"Android "+(DashNetApplication.isTablet(DashNetApplication.getInstance()) ? " Tablet" : " Phone")+"\","+
@@ -122,7 +124,7 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 				r + "\r\n" +
 				"Host: " + ControlTask.getHost(ActAPI.actGetControlPlane()) + "\r\n" +
 				"Content-Type: application/json\r\n" +
-				"Content-Length: " + post.length() + "\r\n" +
+				"Content-Length: " + post.getBytes(Charset.forName("UTF-8")).length + "\r\n" +
 				"\r\n" + 
 				post;
 
@@ -168,7 +170,7 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 	protected void onPreExecute() {
 	    if (LocalStatsService.getInstance().isAvailable()) {
 	        timer = new Timer();
-	        timer.schedule(new TimerTask() {
+	        timer.schedule(timeout = new TimerTask() {
 	            @Override
 	            public void run() {
 	                listener.handle(null);
@@ -187,10 +189,10 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 
                 try {
                     DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
-                    outToServer.writeBytes(params[0]);
+                    outToServer.write(params[0].getBytes("UTF-8"));
                     outToServer.flush();
 
-                    BufferedReader inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+                    BufferedReader inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), "UTF-8"));
 
                     int len = 0;
                     String line = null;
@@ -218,7 +220,7 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
                             break;
                         }
                         body.append(buffer, 0, result);
-                        index += result;
+                        index = body.toString().getBytes("UTF-8").length;
                     }
 
                     return new Response(body.toString());
@@ -241,6 +243,7 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 	@Override
 	protected void onPostExecute(Response result) {
 	    if (timer != null) timer.cancel();
+	    if (timeout != null && !timeout.cancel()) return; // the timeout has answered already
 	    if (listener != null) {
 	    	if (result != null) {
 	    		listener.handle(result.jsonResponse);

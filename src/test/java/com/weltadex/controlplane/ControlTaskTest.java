@@ -12,8 +12,10 @@ import com.weltadex.stubs.controller.ControllerStandIn;
 import com.weltadex.stubs.engine.ShadowActAPI;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -79,7 +81,7 @@ public class ControlTaskTest {
         assertEquals("", ControlTask.getHost(""));
     }
 
-    /** With stats available each request has its own 10 s timeout: answered ones never get it, a silent one does. */
+    /** With stats available each request has its own 10 s timeout: answered ones never get it, a silent one does, and nothing after it. */
     @Test
     public void eachRequestInFlightHasItsOwnTimeout() throws Exception {
         LocalStatsService.getInstance().actStatsUpdate(IActStatsUpdateHandler.ACT_STATS_PROXY, 0, 0, 0, 0);
@@ -114,7 +116,36 @@ public class ControlTaskTest {
         assertEquals("ok", first.got.get(0).getString("status"));
         assertEquals(1, second.got.size());
         assertEquals(1, silentAnswers);
+        assertEquals(1, silent.got.size());
         assertNull(silent.got.get(0));
         assertTrue(waited >= 9500);
+    }
+
+    /** A quote is allowed in an e-mail address; the controller gets the name as it was typed. */
+    @Test
+    public void registerSendsANameWithAQuoteIntact() throws Exception {
+        Answers reg = new Answers();
+        new ControlTask(reg).register("\"ann smith\"@example.com");
+        assertTrue(AndroidRun.until(() -> reg.got.size() == 1, 8000));
+        assertEquals("\"ann smith\"@example.com", new JSONObject(controller.received("/api/register").get(0).body).getString("user_name"));
+    }
+
+    /** An answer with multi-byte characters, its connection left open, is read to its Content-Length. */
+    @Test(timeout = 20000)
+    public void readsAMultiByteAnswerToItsLength() throws Exception {
+        ShadowActAPI.getProxy().stop();
+        byte[] body = "{\"status\":\"error\",\"reason\":\"kein Plan für Jörg\"}".getBytes(StandardCharsets.UTF_8);
+        Answers lic = new Answers();
+        try (ServerSocket engine = new ServerSocket()) {
+            engine.setReuseAddress(true);
+            engine.bind(new InetSocketAddress("127.0.0.1", 20000));
+            new ControlTask(lic).getLicense();
+            try (Socket s = engine.accept()) {
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                s.getOutputStream().write(body);
+                assertTrue(AndroidRun.until(() -> lic.got.size() == 1, 5000));
+            }
+        }
+        assertEquals("kein Plan für Jörg", lic.got.get(0).getString("reason"));
     }
 }
