@@ -285,11 +285,12 @@ public class AppConfig {
                 String url = ActAPI.actGetControlPlane() + "/api/device/app_config?uuid=" + appUUID;
                 if (appVersion != null)
                     url += "&app_version=" + appVersion;
-                RequestQueue rq = Volley.newRequestQueue(mContext);
+                final RequestQueue rq = Volley.newRequestQueue(mContext);
                 StringRequest jReq = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(final String response) {
+                                rq.stop();
                                 try {
                                     JSONObject jobResponse = new JSONObject(response);
                                     String status = jobResponse.getString("status");
@@ -312,6 +313,7 @@ public class AppConfig {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(final VolleyError error) {
+                        rq.stop();
                         Log.e(TAG, "Error while trying to retrieve app config from controller: " + error.getMessage());
                     }
                 });

@@ -33,8 +33,8 @@ public class UsageCheckAlarmReceiver extends BroadcastReceiver {
         String softLimitMsg = intent.getStringExtra("softLimitMsg");
         if (softLimitMsg==null)
             softLimitMsg = DEF_SOFT_LIMIT_MSG;
-        // Zero when absent, and it is passed on as the notification's small icon.
-        int appIconResId = intent.getIntExtra("appIconResId", 0);
+        // The app's icon when absent, as it is passed on as the notification's small icon.
+        int appIconResId = intent.getIntExtra("appIconResId", context.getApplicationInfo().icon);
         uIntent.putExtra("appName", appName);
         uIntent.putExtra("hardLimitMsg", hardLimitMsg);
         uIntent.putExtra("softLimitMsg", softLimitMsg);

@@ -17,6 +17,7 @@ import com.weltadex.AndroidRun;
 import com.weltadex.common.ads.AdManager;
 import com.weltadex.common.ads.AdManagerTest;
 import com.weltadex.dash.DashNetApplication;
+import com.weltadex.dash.R;
 import com.weltadex.dash.web.MultiBrowserActivity;
 import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.engine.ShadowActAPI;
@@ -122,6 +123,6 @@ public class UsageLimitsTest {
         assertEquals("Dash Net", check.getStringExtra("appName"));
         assertEquals("Saving Battery, open the app to reconnect VPN.", check.getStringExtra("hardLimitMsg"));
         assertEquals("Click here and install new apps to help us provide you free VPN service.", check.getStringExtra("softLimitMsg"));
-        assertEquals(0, check.getIntExtra("appIconResId", -1));
+        assertEquals(R.drawable.ic_launcher, check.getIntExtra("appIconResId", -1));
     }
 }

@@ -193,7 +193,8 @@ public class AdActivity extends Activity {
                     @Override
                     public void run() {
                         Intent intent = AdActivity.this.getIntent();
-                        if (intent != null) {
+                        // No ad is requested once the user has left this screen.
+                        if (intent != null && !isFinishing()) {
                             AdManager.AdType adType = AdManager.AdType.values()[intent.getIntExtra("adType",
                                     AdManager.AdType.INTERSTITIAL.ordinal())];
                             if (adType == AdManager.AdType.REWARDED) {
@@ -236,6 +237,12 @@ public class AdActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
+        // Leaving the screen, e.g. by back, cancels the pending timers; a recreated activity
+        // leaves them to fire as before.
+        if (isFinishing()) {
+            showDefaultAdHandler.removeCallbacks(showDefaultAdRunnable);
+            skipAdViewHandler.removeCallbacks(skipAdViewRunnable);
+        }
         super.onDestroy();
     }
 
@@ -248,6 +255,7 @@ public class AdActivity extends Activity {
             adManager.onAdClosed(null);
             adManager.onAdClicked(null);
             adManager.onAdOpened(null);
+            adManager.onRewardCompleted(null);
         }
         // beforeFinish runs at most once for each instance even when several paths close the
         // activity.

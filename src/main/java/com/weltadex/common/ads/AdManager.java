@@ -122,8 +122,9 @@ public class AdManager
      * @return the single instance of this class
      */
     public static AdManager init(Activity mainActivity) {
-        // Only the first call with a non-null activity creates the instance. Later calls ignore
-        // their argument and return the existing one, or null if none was ever created.
+        // Only the first call with a non-null activity creates the instance. A later activity,
+        // such as a recreated main activity, takes the place of the earlier one; either way the
+        // existing instance is returned, or null if none was ever created.
         if(staticInstanceAdManager == null) {
             if(mainActivity != null) {
                 // Create new instance of AdManager
@@ -132,6 +133,11 @@ public class AdManager
                 // Load and cache Interstitial and Rewarded Video ad
                 staticInstanceAdManager.loadAd(AdType.INTERSTITIAL);
                 staticInstanceAdManager.loadAd(AdType.REWARDED);
+            }
+        } else if(mainActivity != null) {
+            appMainActivity = mainActivity;
+            if(mainActivity instanceof IAdHelper) {
+                adHelper = (IAdHelper)mainActivity;
             }
         }
 
@@ -851,12 +857,12 @@ public class AdManager
             // Register InMobi's id share receiver if the class is available
             try {
                 // Optional InMobi id-share receiver. It is registered only if the class exists,
-                // and any failure is silently ignored. It is registered on the activity, not the
-                // application context.
+                // and any failure is silently ignored. It is registered on the application context,
+                // which outlives the activity.
                 Class<?> receiverClass = Class.forName("com.inmobi.commons.core.utilities.uid.ImIdShareBroadCastReceiver");
                 inmobiReceiver = (BroadcastReceiver) receiverClass.newInstance();
                 inmobiIntentFilter = new IntentFilter("com.inmobi.share.id");
-                appMainActivity.registerReceiver(inmobiReceiver, inmobiIntentFilter);
+                appMainActivity.getApplicationContext().registerReceiver(inmobiReceiver, inmobiIntentFilter);
             } catch (Exception e) {
             }
 

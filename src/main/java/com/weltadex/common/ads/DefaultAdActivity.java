@@ -1,6 +1,7 @@
 package com.weltadex.common.ads;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,7 +36,11 @@ public class DefaultAdActivity extends Activity {
         // The store URI comes from the host app; this starts an ACTION_VIEW intent for it.
         Uri uri = Uri.parse(adHelper.getDefaultAdAppStoreURI());
         intent.setData(uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            return;
+        }
         Toast.makeText(this, "Installing FreeVPN", Toast.LENGTH_SHORT).show();
 
     }

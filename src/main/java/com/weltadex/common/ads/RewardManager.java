@@ -220,6 +220,7 @@ public class RewardManager {
                     Cal.set(Calendar.SECOND, 0);
                     Cal.add(Calendar.DATE, 1);
                     long startOfTomorrow = Cal.getTimeInMillis() / 1000;
+                    rewardValidityTimestamp += (nextRewardMinutes * 60);
 
                     //cap the new Reward until to midnight value
                     if (rewardValidityTimestamp > startOfTomorrow) {
@@ -332,8 +333,8 @@ public class RewardManager {
 
     /**
      * Starts a new cycle that holds one view worth the first cycle value, ending that many minutes
-     * after the given time. This requires at least two cycle entries because the next Reward is
-     * read from index 1. All values are written in one commit.
+     * after the given time. The next Reward is the cycle's second value, or its first when it has
+     * only one. All values are written in one commit.
      */
     private void resetRewardCycle(int rewardMinutesCycle[],long curRewardViewTimeStamp) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -342,7 +343,7 @@ public class RewardManager {
                 .putInt("last_reward_minutes", rewardMinutesCycle[0])
                 .putLong("reward_started_at", curRewardViewTimeStamp)
                 .putLong("reward_ends_at", curRewardViewTimeStamp + (rewardMinutesCycle[0]*60))
-                .putInt("next_reward_minutes", rewardMinutesCycle[1]);
+                .putInt("next_reward_minutes", rewardMinutesCycle[1 % rewardMinutesCycle.length]);
         editor.commit();
     }
 

@@ -63,6 +63,7 @@ public class RegistrationIntentService extends IntentService {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                queue.stop();
                                 try {
                                     JSONObject jsonResponse = new JSONObject(response);
                                     if (jsonResponse.getString("status").equalsIgnoreCase("ok")) {
@@ -78,6 +79,7 @@ public class RegistrationIntentService extends IntentService {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.e(TAG, "Error while trying to register the token with controller: " + error.getMessage());
                     }
                 });

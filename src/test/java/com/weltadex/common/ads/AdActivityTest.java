@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,5 +108,17 @@ public class AdActivityTest {
         assertEquals("Rewarded Videos not available at this moment. Please Try Again Later.", ShadowToast.getTextOfLatestToast());
         assertTrue(ad.isFinishing());
         assertFalse(DashNetApplication.prefs().contains("BUY_PROMPT_INTERVAL"));
+    }
+
+    @Test
+    public void backWhileWaitingCancelsTheDefaultAdAndTheSkipQuestion() throws Exception {
+        MultiBrowserActivity main = AdManagerTest.startApp(null);
+        Intent intent = new Intent(main, AdActivity.class).putExtra("adType", AdManager.AdType.INTERSTITIAL.ordinal());
+        ActivityController<AdActivity> controller = Robolectric.buildActivity(AdActivity.class, intent).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        idle(25);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -2,6 +2,7 @@ package com.weltadex.common.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,5 +111,13 @@ public class AdManagerTest {
         assertEquals(List.of("MoPubInterstitial", "InterstitialAd"), sdkLoads());
         assertTrue(ads.showInterstitialAd(false));
         assertFalse(ads.isAdReady(AdManager.AdType.INTERSTITIAL));
+    }
+
+    @Test
+    public void aRecreatedMainActivityTakesThePlaceOfTheOldOne() throws Exception {
+        AdManager ads = AdManager.init(startApp(null));
+        MultiBrowserActivity recreated = Robolectric.buildActivity(DashNetMainActivity.class).setup().get();
+        assertSame(ads, AdManager.init(recreated));
+        assertSame(recreated, AdManager.getMainActivity());
     }
 }

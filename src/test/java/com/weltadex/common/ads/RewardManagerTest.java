@@ -12,8 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardManagerTest {
@@ -78,5 +81,29 @@ public class RewardManagerTest {
         assertEquals(50, rewards.getRewardedMinutesRemaining(), 1);
         assertEquals(30, rewards.getLastRewardMinutes());
         assertEquals(90, rewards.getNextRewardMinutes());
+    }
+
+    @Test
+    public void untilMidnightViewsAddTheirMinutes() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // Local time is then between noon and one, so midnight caps nothing.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - LocalTime.now(ZoneOffset.UTC).getHour())));
+        try {
+            RewardManager rewards = RewardManager.getInstance(AdManagerTest.startApp("{\"reward_limit_type\":\"reward_until_midnight\"}"));
+            assertEquals("[15, 30]", Arrays.toString(record(rewards, 2)));
+            assertEquals(45, rewards.getRewardedMinutesRemaining(), 1);
+            assertEquals(60, rewards.getNextRewardMinutes());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aOneValueCycleRestartsPastTheCustomMax() throws Exception {
+        RewardManager rewards = RewardManager.getInstance(AdManagerTest.startApp(
+                "{\"reward_limit_type\":\"reward_custom_minutes\",\"custom_max_reward_minutes\":30,\"reward_minutes_cycle\":[20]}"));
+        assertEquals("[20, 20]", Arrays.toString(record(rewards, 2)));
+        assertEquals(1, (int) rewards.getRewardInfo().get("reward_session_count"));
+        assertEquals(20, rewards.getNextRewardMinutes());
     }
 }
