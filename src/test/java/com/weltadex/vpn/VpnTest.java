@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.weltadex.AndroidRun;
 import com.weltadex.dash.ConnectivityReceiver;
 import com.weltadex.dash.R;
+import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.web.MultiBrowserActivity;
 import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.engine.ShadowActVpnService;
@@ -31,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest {
@@ -125,5 +130,34 @@ public class VpnTest {
         DashNetMainActivity activity = Robolectric.buildActivity(DashNetMainActivity.class, launch).setup().get();
         assertTrue(AndroidRun.until(() -> ShadowActVpnService.isConnected() && activity.isFinishing(), 3000));
         assertTrue(vpnSettings.getBoolean("vpnConnected", false));
+    }
+
+    @Test
+    public void startVpnFindsTheResultHandlerOfTheBaseActivity() throws Exception {
+        DashNetMainActivity activity = Robolectric.buildActivity(DashNetMainActivity.class).setup().get();
+        assertTrue(ActAPI.startVpn(app, activity, DashVpnService.class));
+        assertEquals(ActAPI.ACT_VPN_PREPARED, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
+    public static class ProtectRecordingVpnService extends DashVpnService {
+        final List<Integer> protectedSockets = new ArrayList<Integer>();
+
+        @Override
+        public boolean protect(int socket) {
+            protectedSockets.add(socket);
+            return true;
+        }
+    }
+
+    @Test
+    public void theEngineSocketMadeBeforeTheTunIsProtected() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        vpnSettings.edit().putBoolean("vpnShouldBeConnected", true).commit();
+        ProtectRecordingVpnService service = Robolectric.buildService(ProtectRecordingVpnService.class).create().get();
+        service.onStartCommand(new Intent(app, ProtectRecordingVpnService.class), 0, 1);
+        ShadowActVpnService.getProtectService().sock_protect_callback(42);
+        assertFalse(ShadowActVpnService.isConnected());
+        assertTrue(AndroidRun.until(ShadowActVpnService::isConnected, 3000));
+        assertEquals(Arrays.asList(42), service.protectedSockets);
     }
 }

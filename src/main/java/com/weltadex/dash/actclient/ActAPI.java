@@ -165,13 +165,15 @@ public class ActAPI {
           return false;
         } else {
           boolean isFound = false;
-          // getDeclaredMethods lists only methods declared on the activity's own class, so an
-          // onActivityResult inherited from a superclass is not found here and the VPN is refused.
-          Method[] methods = activity.getClass().getDeclaredMethods();
-          for(Method m : methods) {
-            if(m.getName().equals("onActivityResult")) {
-              isFound = true;
-              break;
+          // getDeclaredMethods lists only methods declared on one class, so the activity's class and
+          // its superclasses up to the framework's own are searched, finding an inherited handler.
+          for(Class<?> c = activity.getClass(); !isFound && !c.getName().startsWith("android."); c = c.getSuperclass()) {
+            Method[] methods = c.getDeclaredMethods();
+            for(Method m : methods) {
+              if(m.getName().equals("onActivityResult")) {
+                isFound = true;
+                break;
+              }
             }
           }
           if(!isFound) {
@@ -206,8 +208,9 @@ public class ActAPI {
       // On older versions the user is told by a toast, yet the method still returns true.
       Toast.makeText(context, "Sorry, VPN Service is not available on this Android version", Toast.LENGTH_LONG).show();
     }
-    // True covers a started VPN, a pending permission request and the old-version case.
-    return true;
+    // True covers a started VPN, a pending permission request and the old-version case; without a
+    // context nothing was started.
+    return context != null;
   }
 
   /**

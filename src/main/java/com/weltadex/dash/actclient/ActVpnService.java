@@ -137,8 +137,7 @@ public abstract class ActVpnService extends VpnService {
         if (intent != null) {
           return intent;
         }
-        intent = new Intent(appContext, serviceClass)
-            .setFlags(Intent.FILL_IN_ACTION);
+        intent = new Intent(appContext, serviceClass);
         appContext.startService(intent);
       }
     }
@@ -327,9 +326,9 @@ public abstract class ActVpnService extends VpnService {
 
   public void sock_protect_callback(int socket) {
     if (socket > 0) {
-      // Protecting is only needed while the tun is up; with no interface the socket is reported as
-      // protected.
-      if (!isRunning() || protect(socket)) {
+      // The engine makes its socket before the tun is up, so it is protected at once, ahead of the
+      // tun's routes.
+      if (protect(socket)) {
         Log.d(TAG, "socket protect success " + socket);
       } else {
         Log.e(TAG, "socket protect failed " + socket);
