@@ -236,9 +236,7 @@ public class DataPlanChartFragment extends Fragment implements AdapterView.OnIte
             totalSeries.add(cal.getTimeInMillis(), total+((double)currentPoint.getDouble(1)/1000.0));
             savedSeries.add(cal.getTimeInMillis(), savings+((double)currentPoint.getDouble(2)/1000.0));
 
-            // roll wraps within the year without changing the year, so on Dec 31 this lands on Jan
-            // 1 of the same year.
-            cal.roll(Calendar.DAY_OF_YEAR, true); // bump tommorow for data projections
+            cal.add(Calendar.DAY_OF_YEAR, 1); // bump tommorow for data projections
             JSONArray planLimitArray = LocalStatsService.getInstance().getDataPlanLimitArray();
             for(int i =0, j=planLimitArray.length(); i<j; i++) {
                 JSONArray planLimitPoint = planLimitArray.getJSONArray(i);

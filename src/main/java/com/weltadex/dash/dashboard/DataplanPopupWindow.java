@@ -45,6 +45,8 @@ public class DataplanPopupWindow extends PopupWindow {
                                        int pos, long id) {
                 // An item was selected. You can retrieve the selected item using
                 // parent.getItemAtPosition(pos)
+                // The first callback, after layout, is for the stored unit and keeps the stored limit.
+                if(pos == sharedPreferences.getInt(dataplan_units, 0)) return;
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt(dataplan_units, pos);
                 editor.commit();

@@ -173,9 +173,8 @@ public class SavingsFragment extends Fragment implements AsyncStatsTask.StatsLis
 		// previous month.
 		billing.set(Calendar.DAY_OF_MONTH, billing_day);
 		if(billing_day<today) {
-			// roll changes only the month field and wraps December to January without advancing
-			// the year, so a billing date in January can come out in the past.
-			billing.roll(Calendar.MONTH, true);
+			// add carries December over into January of the next year.
+			billing.add(Calendar.MONTH, 1);
 		}
 		
 		
@@ -195,11 +194,10 @@ public class SavingsFragment extends Fragment implements AsyncStatsTask.StatsLis
 		 */
 		long dayOfBillingPeriod = 30-daysRemaining;
 
-		// daysRemaining and dayOfBillingPeriod are both whole numbers, so the ratio truncates:
-		// with 10 days left and 20 passed, 10/20 is 0 and the projection equals current use. When
-		// daysRemaining is 30 the divisor would be 0, so both terms are shifted by one.
+		// The ratio is taken as a double, so 10 days left and 20 passed give 1.5 times current use.
+		// When daysRemaining is 30 the divisor would be 0, so both terms are shifted by one.
 		if(daysRemaining!=30) {
-			projection = localStatsService.rawWWAN(localStatsService.dataPlanBase) * (daysRemaining/(dayOfBillingPeriod)+1);
+			projection = (long) (localStatsService.rawWWAN(localStatsService.dataPlanBase) * ((double) daysRemaining/(dayOfBillingPeriod)+1));
 		}
 		else {
 			projection = localStatsService.rawWWAN(localStatsService.dataPlanBase) * ((daysRemaining-1)/(dayOfBillingPeriod+1)+1);

@@ -14,6 +14,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.weltadex.dash.ActRegionsInfo;
 import com.weltadex.dash.DashNetApplication;
@@ -55,8 +56,7 @@ public class SettingsPreferenceListFragment extends PreferenceListFragment imple
 
         addPreferencesFromResource(R.xml.prefs_dashnet);
 
-		// The listener is registered here and never unregistered in this class, so callbacks can
-		// arrive after the fragment is detached.
+		// The listener is registered here and unregistered in onDestroy.
 		pMgr.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		
 		PreferenceCategory verCat = (PreferenceCategory) pMgr.findPreference("pref_key_version");
@@ -75,6 +75,12 @@ public class SettingsPreferenceListFragment extends PreferenceListFragment imple
 		this.refreshAccelRegions();
 		
     }
+
+	@Override
+	public void onDestroy() {
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 
     private void refreshAccelRegions() {
 		PreferenceCategory regionCat = (PreferenceCategory) this.getPreferenceManager().findPreference("pref_key_acceleration_settings");
@@ -174,7 +180,7 @@ public class SettingsPreferenceListFragment extends PreferenceListFragment imple
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException ex) {
-				
+				Toast.makeText(getActivity(), "Sorry, no e-mail app is installed", Toast.LENGTH_LONG).show();
 			} catch(IllegalStateException iEx) {
 				// startActivity throws IllegalStateException when the fragment is not attached.
 				Log.e(TAG,"We get here once in a while, have fun while you are there. Exception:"+iEx.getMessage());

@@ -162,12 +162,15 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener
 	        Log.i("SpeedTestActivity", "getSpeedTestURL: " + url + ", allowedTime: " + testTime + ", startTime: " + startTime);
 	        
 	        int data = (in != null) ? in.read() : -1;
+	        if (data != -1)
+	        	bytesTransferred++;
 
 	        while(data != -1 && !toFinish)
 	        {
             	data = in.read(buffer);
             	
-                bytesTransferred += data;
+                if (data != -1)
+                	bytesTransferred += data;
                 
                 // Seconds elapsed as a float. Example: 2,500,000,000 ns gives 2.5.
                 secs = (float)(System.nanoTime() - startTime) / (1000 * 1000 * 1000);

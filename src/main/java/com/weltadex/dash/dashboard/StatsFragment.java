@@ -67,10 +67,20 @@ public class StatsFragment extends Fragment implements AsyncStatsTask.StatsListe
         return view;
     }
     
+	@Override
+	public void onDestroyView() {
+		// Stops the refresh loop that onCreateView starts.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
     
 	@Override
 	public void handle(JSONObject stats) {
 	    Log.i(TAG,"Received stats -> " + stats);
+	    // A result that arrives after the view is gone is dropped.
+	    if (getView() == null) {
+	    	return;
+	    }
 	    // Each result replaces the whole table; rows from the previous refresh are dropped first.
 	    mTableLayout.removeAllViews();
 	    

@@ -27,13 +27,13 @@ public class EditTextPreferenceWithSummary extends EditTextPreference implements
 
     /**
      * The summary from XML is kept once as a format string, for example "Current: %s" with text
-     * "abc" gives "Current: abc".
+     * "abc" gives "Current: abc". Without a summary the text itself is shown.
      */
     @Override
     protected View onCreateView(ViewGroup parent) {
         /* If the original summary has not been fetched yet, save it. */
         if (mOrigSummary == null) {
-            mOrigSummary = getSummary().toString();
+            mOrigSummary = (getSummary() != null) ? getSummary().toString() : "%s";
         }
 
         /* Substitute the current value in as a formatter. */

@@ -22,6 +22,9 @@ import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.controller.ControllerStandIn;
 import com.weltadex.stubs.engine.ShadowActAPI;
 
+import java.util.Calendar;
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +113,29 @@ public class SavingsTest {
         AndroidRun.forMillis(50);
         assertEquals(3, limit.getValue());
         assertEquals(10, limit.getMaxValue());
+    }
+
+    // The popup's first unit callback, for the restored unit, keeps the stored limit, and done saves it.
+    @Test
+    public void dataPlanPopupKeepsStoredLimit() throws Exception {
+        DashNetApplication.prefs().edit().putInt("dataplan_units", 1).putInt("dataplan_limit", 5).commit();
+        showSavings().findViewById(R.id.button_dataplan).performClick();
+        AndroidRun.forMillis(50);
+        View content = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(5, ((NumberPicker) content.findViewById(R.id.dataplan_number_picker)).getValue());
+        content.findViewById(R.id.dataplan_done).performClick();
+        assertEquals(5, DashNetApplication.prefs().getInt("dataplan_limit", 0));
+    }
+
+    // Projection with fewer days left than passed: use grows by the fraction left/passed, e.g. 4 left of 30 gives 125 MB * 30/26.
+    @Test
+    public void projectionScalesByFractionOfPeriodLeft() throws Exception {
+        DashNetApplication.prefs().edit().putInt("dataplan_day", Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 5).commit();
+        ShadowTrafficStats.setTotalRxBytes(125000000);
+        ShadowTrafficStats.setMobileRxBytes(125000000);
+        View savings = showSavings();
+        int left = Integer.parseInt(row(savings, 6).replaceAll(".*Remaining ([0-9]+) Days.*", "$1"));
+        assertEquals(String.format(Locale.US, "Projected %.1f MB", 125 * (left / (30.0 - left) + 1)), row(savings, 5).split(" \\| ")[1]);
     }
 
     // SavingsLayout tells the fragment when laid out: a table over a third of the height gets half the space below the buttons, at least 150.

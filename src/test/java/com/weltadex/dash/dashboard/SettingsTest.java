@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.weltadex.AndroidRun;
@@ -20,6 +21,7 @@ import com.weltadex.dash.DashNetApplication;
 import com.weltadex.dash.R;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.ActConfig;
+import com.weltadex.dash.extras.EditTextPreferenceWithSummary;
 import com.weltadex.dash.web.MultiBrowserActivity;
 import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.controller.ControllerStandIn;
@@ -110,6 +112,14 @@ public class SettingsTest {
         check("pref_key_ssl_accelerate");
         assertFalse(engine().sslAcceleration);
         assertTrue(DashNetApplication.isSSLAccelerationEnabled());
+    }
+
+    @Test
+    public void textPreferenceWithoutSummaryShowsItsText() {
+        EditTextPreferenceWithSummary pref = new EditTextPreferenceWithSummary(activity);
+        pref.setText("abc");
+        pref.getView(null, new FrameLayout(activity));
+        assertEquals("abc", pref.getSummary().toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.os.Debug;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -18,14 +19,19 @@ import com.weltadex.dashnet.DashNetMainActivity;
 import com.weltadex.stubs.controller.ControllerStandIn;
 import com.weltadex.stubs.engine.ShadowActAPI;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +96,41 @@ public class StatsTest {
         ShadowTrafficStats.setTotalRxBytes(4242);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(AndroidRun.until(() -> "4242".equals(rows(activity).get("Total In Bytes")), 5000));
+    }
+
+    // Leaving the screen stops the refresh: no stats request after the view is gone.
+    @Test
+    public void leavingTheScreenStopsTheRefresh() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        try (ServerSocket api = new ServerSocket()) {
+            api.setReuseAddress(true);
+            api.bind(new InetSocketAddress("127.0.0.1", 8008));
+            Thread engine = new Thread(() -> {
+                while (!api.isClosed()) {
+                    try (Socket client = api.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                        while (!request.readLine().isEmpty()) {
+                            // the request's head
+                        }
+                        asked.incrementAndGet();
+                        String body = "{\"proxy\":{\"WifiInBytes\":1}}";
+                        client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+                    } catch (Exception e) {
+                        // closed
+                    }
+                }
+            });
+            engine.setDaemon(true);
+            engine.start();
+            FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new StatsFragment()).commit();
+            assertTrue(AndroidRun.until(() -> rows(activity).containsKey("memoryInfo.availMem"), 5000));
+            activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).commit();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            AndroidRun.forMillis(500);
+            assertEquals(1, asked.get());
+        }
     }
 
     // Without the engine's local API the failed answer is dropped: no rows, no crash.
