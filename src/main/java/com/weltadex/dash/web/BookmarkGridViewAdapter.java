@@ -111,6 +111,8 @@ public class BookmarkGridViewAdapter extends BaseAdapter {
 			Bitmap bitMap = bookmarks.get(position).getImage();
 			if (null != bitMap) {
 				iview.setImageBitmap(bitMap);
+			} else {
+				iview.setImageResource(R.drawable.bookmark);
 			}
 			iview.setClickable(false);
 			iview.setFocusable(false);
@@ -135,8 +137,7 @@ public class BookmarkGridViewAdapter extends BaseAdapter {
 	}
 
 	public boolean saveBookmarks() {
-		saveObject(bookmarks, "/bookmarks");
-		return true;
+		return saveObject(bookmarks, "/bookmarks");
 	}
 
 	public boolean loadBookmarks() {
@@ -149,20 +150,29 @@ public class BookmarkGridViewAdapter extends BaseAdapter {
 		// With no saved file, the bundled default_bookmarks asset is copied in first; available()
 		// is assumed to give its full size.
 		if ( (null == file) || (!file.exists()) ) {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 			    int size;
 			    byte[] buffer;
-			    InputStream is = DashNetApplication.getInstance().getAssets().open("default_bookmarks");
+			    is = DashNetApplication.getInstance().getAssets().open("default_bookmarks");
 			    size = is.available();
 			    buffer = new byte[size];
 			    is.read(buffer);
 			    is.close();
-			    FileOutputStream fos = new FileOutputStream(file);
+			    fos = new FileOutputStream(file);
 			    fos.write(buffer);
 			    fos.close();
 			    Log.e(TAG, "Copied bookmarks from assets");
 			  } catch (Exception e) {
 				  Log.e(TAG, "loadBookMarks Exception " + e.getMessage());
+				  try {
+					  if (null != is)
+						  is.close();
+					  if (null != fos)
+						  fos.close();
+				  } catch (Exception ce) {
+				  }
 			  }
 		}
 		// A missing or unreadable file leaves the list null; loadObject also deletes a file that
@@ -173,8 +183,9 @@ public class BookmarkGridViewAdapter extends BaseAdapter {
 	
 	private Object loadObject(File file) {
 		Object obj = null;
+		FileInputStream f_in = null;
 		try {
-			FileInputStream f_in = new FileInputStream(file);
+			f_in = new FileInputStream(file);
 			ObjectInputStream obj_in = new ObjectInputStream(f_in);
 			
 			obj = obj_in.readObject();
@@ -182,30 +193,43 @@ public class BookmarkGridViewAdapter extends BaseAdapter {
 			obj_in.close();
 		} catch (Exception e) {
 			Log.e(TAG,"Exception: loadObject " + e.getMessage());
+			try {
+				if (null != f_in)
+					f_in.close();
+			} catch (Exception ce) {
+			}
 			file.delete();
 		}
 		return obj;
 	}
 	
-	public void saveObject(Object obj, String name) {
+	public boolean saveObject(Object obj, String name) {
 		if ( (null == obj) || (null == name) )
-			return;
+			return false;
+		FileOutputStream f_out = null;
 		try {
     		File file = new File(DashNetApplication.dataDir()+name);
     		
     		Log.e(TAG,"Saving "+file.getName());
     		// Creates the parent directories so the first save works on an empty data directory.
     		file.getParentFile().mkdirs();
-			FileOutputStream f_out = new FileOutputStream(file);
+			f_out = new FileOutputStream(file);
 			ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
 
 			obj_out.writeObject ( obj );
 			
 			obj_out.flush();
 			obj_out.close();
+			return true;
 		} catch (Exception e) {
 			Log.e(TAG,"Exception: saveObject " + e.getMessage());
 			e.printStackTrace();
+			try {
+				if (null != f_out)
+					f_out.close();
+			} catch (Exception ce) {
+			}
+			return false;
 		}
 	}
 

@@ -118,6 +118,7 @@ public class BookmarkManager extends BookmarkGridViewAdapter implements View.OnC
                     bookmarkPopupWindow.dismiss();
                     mainActivity.openURL(url);
                     ((BookmarkGridViewAdapter)bookmarksgridview.getAdapter()).addItem((Bookmark)bookmarksgridview.getItemAtPosition(position));
+                    saveBookmarks();
  
                 }
             });

@@ -213,7 +213,7 @@ public class CustomWebView extends WebView implements CustomWebClient.WebClientL
         try {
             // A reflection probe: if the method is missing the catch runs and zoom controls keep
             // their default.
-            WebSettings.class.getMethod("setDisplayZoomControls", (Class<?>[])null);
+            WebSettings.class.getMethod("setDisplayZoomControls", boolean.class);
             if (Build.VERSION.SDK_INT >= 11) {
                 webSettings.setDisplayZoomControls(false);
             }

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.weltadex.dash.DashNetApplication;
 import com.weltadex.dash.R;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
@@ -544,8 +545,10 @@ public class CustomWebViewTouchManager implements OnTouchListener {
 					urlConnection.addRequestProperty("X-ProxyURLCache",
 						"NoCheck");
 				}
-				Bitmap bitmap = BitmapFactory.decodeStream(urlConnection
-					.getInputStream());
+				Bitmap bitmap;
+				try (InputStream in = urlConnection.getInputStream()) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 
 				// Saves the decoded image to the media store with its URL as the title; any
 				// failure is only logged.

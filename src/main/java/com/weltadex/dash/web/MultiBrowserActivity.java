@@ -158,7 +158,13 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
             // until the first ad finishes.
             if (!isBackgroundAd && ActAPI.isVpnConnected() && DashNetApplication.canBeSponsored() && licenseState == 7) {
                 isBackgroundAd = true;
-                showAdOrLoadIfrequired(false, null);
+                // The callback clears the flag when no ad is shown, or after the ad closes.
+                showAdOrLoadIfrequired(false, new Runnable() {
+                    @Override
+                    public void run() {
+                        isBackgroundAd = false;
+                    }
+                });
             }
 
             BackgroundAdShowHandler.postDelayed(BackgroundAdShowRunnable, BACKGROUND_AD_SHOW_INTERVAL_SEC * 1000);
@@ -168,6 +174,8 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
     AlertDialog CAInstallerDlg;
 
     private ResultReceiver vpnServiceResultReceiver = null;
+    // Kept in a field because preferences hold their listeners weakly.
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     private boolean certInstallInProgress = false;
@@ -586,7 +594,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
 
         LocalStatsService.getInstance().registerStatsListener(this);
 
-        SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                 if (key.equals("pref_key_clear_cache") && prefs.getBoolean(key, false)
@@ -600,7 +608,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                 }
             }
         };
-        DashNetApplication.prefs().registerOnSharedPreferenceChangeListener(listener);
+        DashNetApplication.prefs().registerOnSharedPreferenceChangeListener(prefsListener);
 
         // Runs the certificate checker at startup. Its result code, INSTALL_CACERT_AT_STARTUP, is
         // handled in onActivityResult.

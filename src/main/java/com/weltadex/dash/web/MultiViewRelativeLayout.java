@@ -443,6 +443,7 @@ public class MultiViewRelativeLayout extends RelativeLayout {
                             // Cleared only after the restore, because the end callback still needs
                             // the zoomed view.
                             currentlyZoomedWebView = null;
+                            oldLayoutZoomedView = null;
                        }
 
                         public void onAnimationRepeat(Animation animation) {}
@@ -453,6 +454,7 @@ public class MultiViewRelativeLayout extends RelativeLayout {
                 } else {
                     currentlyZoomedWebView.setLayoutParams(oldLayoutZoomedView);
                     currentlyZoomedWebView = null;
+                    oldLayoutZoomedView = null;
                 }
 
 

@@ -112,7 +112,9 @@ public class URLHistory extends ArrayAdapter<String> implements Filterable {
     public void addUrlToHistory(String url) {
     	// Duplicates are not checked, so the same URL can appear more than once. Each add rewrites
     	// the whole history file.
-    	urlList.add(url);
+    	synchronized (urlList) {
+    		urlList.add(url);
+    	}
     	saveList(); // save immediately
     }
 
@@ -144,7 +146,12 @@ public class URLHistory extends ArrayAdapter<String> implements Filterable {
                 // invalidates it.
                 if (constraint != null) {
                     ArrayList<String> lstResults = new ArrayList<String>();
-                    for (String url : urlList) {
+                    ArrayList<String> urls;
+                    // The list is copied under its lock, as the UI thread may add to it meanwhile.
+                    synchronized (urlList) {
+                        urls = new ArrayList<String>(urlList);
+                    }
+                    for (String url : urls) {
                         // This is a case-sensitive substring match anywhere in the URL, not only a
                         // prefix match.
                         if (url.contains(constraint)) {
@@ -190,10 +197,11 @@ public class URLHistory extends ArrayAdapter<String> implements Filterable {
 
     private Object loadList(){
         Object obj = null;
+        FileInputStream f_in = null;
         try{
         // If dataDir returns null, the path becomes "null/URLHistory", the open fails, and this
         // returns null.
-        FileInputStream f_in = new FileInputStream(dataDir() + "/URLHistory");
+        f_in = new FileInputStream(dataDir() + "/URLHistory");
 
         ObjectInputStream obj_in = new ObjectInputStream (f_in);
 
@@ -203,6 +211,11 @@ public class URLHistory extends ArrayAdapter<String> implements Filterable {
         }catch(Exception e){
 
             Log.e(TAG, "loadData " + e.getMessage());
+            try {
+                if (f_in != null)
+                    f_in.close();
+            } catch (Exception ce) {
+            }
         }
 
         return obj;
@@ -210,8 +223,9 @@ public class URLHistory extends ArrayAdapter<String> implements Filterable {
 
 
     public void saveList(){
+        FileOutputStream f_out = null;
         try{
-            FileOutputStream f_out = new FileOutputStream(dataDir() + "/URLHistory");
+            f_out = new FileOutputStream(dataDir() + "/URLHistory");
             ObjectOutputStream obj_out = new ObjectOutputStream (f_out);
             // Write object with ObjectOutputStream
             obj_out.writeObject(urlList);
@@ -220,6 +234,11 @@ public class URLHistory extends ArrayAdapter<String> implements Filterable {
 
         }catch(Exception e){
             Log.e(TAG, "saveData " + e.getMessage());
+            try {
+                if (f_out != null)
+                    f_out.close();
+            } catch (Exception ce) {
+            }
         }
 
     }

@@ -133,4 +133,16 @@ public class SettingsTest {
         regions.handle(new JSONObject("{\"status\":\"error\"}"));
         assertTrue(regions.getOrderedRegionNames().isEmpty());
     }
+
+    // The browser's clear-cache listener still clears the page cache after a garbage collection.
+    @Test
+    public void clearCacheReachesTheWebViewAfterGarbageCollection() {
+        // The settings screen resets the checkbox in its own listener; only the browser's listens here.
+        DashNetApplication.prefs().unregisterOnSharedPreferenceChangeListener(settings);
+        for (java.lang.ref.WeakReference<Object> gone = new java.lang.ref.WeakReference<>(new Object()); gone.get() != null; ) {
+            System.gc();
+        }
+        DashNetApplication.prefs().edit().putBoolean("pref_key_clear_cache", true).commit();
+        assertTrue(shadowOf(activity.viewInFocus).wasClearCacheCalled());
+    }
 }

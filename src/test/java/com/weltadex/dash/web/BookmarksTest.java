@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.weltadex.AndroidRun;
@@ -135,6 +136,17 @@ public class BookmarksTest {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeObject(list);
         }
+    }
+
+    // A row recycled from a bookmark with a thumbnail shows the default image for one without.
+    @Test
+    public void recycledRowShowsTheDefaultThumbnailForABookmarkWithoutOne() {
+        BookmarkManager manager = new BookmarkManager(activity);
+        manager.addBookmark("P", new Bookmark("http://p.example", "P", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        GridView grid = new GridView(activity);
+        View row = manager.getView(1, manager.getView(0, null, grid), grid);
+        ImageView thumbnail = (ImageView) row.findViewById(R.id.bookmark_item_thumbnail);
+        assertEquals(R.drawable.bookmark, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
     }
 
     @Test

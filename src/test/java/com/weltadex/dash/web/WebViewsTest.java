@@ -106,6 +106,29 @@ public class WebViewsTest {
         assertSame(first, activity.viewInFocus);
     }
 
+    // The settings hide the on-screen zoom controls, which a web view shows by default.
+    @Test
+    public void settingsHideTheDisplayZoomControls() {
+        CustomWebView view = new CustomWebView(RuntimeEnvironment.getApplication());
+        view.getSettings().setDisplayZoomControls(true);
+        view.setWetSettings();
+        assertFalse(view.getSettings().getDisplayZoomControls());
+    }
+
+    // A zoom-out with no zoom-in since the last one leaves the tiles as they are.
+    @Test
+    public void secondZoomOutLeavesTheTiles() throws Exception {
+        start();
+        activity.findViewById(R.id.closeButtonDashboard).performClick();
+        activity.findViewById(R.id.plusButton).performClick();
+        activity.findViewById(R.id.windowsButton).performClick();
+        activity.findViewById(R.id.windowsButton).performClick();
+        assertTrue(activity.getMultiView());
+        activity.webViewsContainer.zoom(false, activity.viewInFocus);
+        assertEquals(View.VISIBLE, activity.webViewsContainer.webViewAtIndex(0).getVisibility());
+        assertEquals(View.VISIBLE, activity.webViewsContainer.webViewAtIndex(1).getVisibility());
+    }
+
     // Saved URLs are restored up to pref_initial_webviews_key; opening a URL saves them again.
     @Test
     public void savedUrlsRestoredUpToInitialWebViews() throws Exception {
