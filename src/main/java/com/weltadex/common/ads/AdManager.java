@@ -81,7 +81,7 @@ public class AdManager
 
     private BroadcastReceiver inmobiReceiver = null;
     private IntentFilter inmobiIntentFilter = null;
-    private BroadcastReceiver appoDealReceiver = null;
+    private BroadcastReceiver appodealReceiver = null;
     private IntentFilter appodealIntentFilter = null;
     private BroadcastReceiver yandexMetricsHandler = null;
     private IntentFilter yandexMetricsIntentFilter = null;
@@ -1061,10 +1061,10 @@ public class AdManager
             });
 
             // Register Appodeal's package added receiver
-            appoDealReceiver = new AppodealPackageAddedReceiver();
+            appodealReceiver = new AppodealPackageAddedReceiver();
             // Receivers are registered on the main activity.
             appodealIntentFilter = new IntentFilter("android.intent.action.PACKAGE_ADDED");
-            appMainActivity.registerReceiver(appoDealReceiver, appodealIntentFilter);
+            appMainActivity.registerReceiver(appodealReceiver, appodealIntentFilter);
 
             // Register Yandex Metrica's install referrer receiver if the class is available
             try {

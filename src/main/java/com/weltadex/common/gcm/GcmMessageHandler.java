@@ -20,17 +20,17 @@ public class GcmMessageHandler extends GcmListenerService {
     public static final int MESSAGE_NOTIFICATION_ID = 42;
 
     public static final Map<String, String> activityClassMap = new HashMap<String, String>();
-    public static final Map<String, String> tittleMap = new HashMap<String, String>();
+    public static final Map<String, String> titleMap = new HashMap<String, String>();
     static {
         activityClassMap.put("ADV", "com.weltadex.dashvpn.DashVPNMainActivity"); // Dash VPN
         activityClassMap.put("ADN", "com.weltadex.dashnet.DashNetMainActivity"); // Dash Net
         activityClassMap.put("ADE", "com.weltadex.corp.dashnet.DashNetMainActivity"); // Dash Net Enterprise
         activityClassMap.put("AFV", "org.freevpn.FreeVPNActivity"); // Free VPN
 
-        tittleMap.put("ADV", "Dash VPN");
-        tittleMap.put("ADN", "Dash Net");
-        tittleMap.put("ADE", "Dash Net Enterprise");
-        tittleMap.put("AFV", "Free VPN");
+        titleMap.put("ADV", "Dash VPN");
+        titleMap.put("ADN", "Dash Net");
+        titleMap.put("ADE", "Dash Net Enterprise");
+        titleMap.put("AFV", "Free VPN");
     }
 
     @Override
@@ -39,9 +39,9 @@ public class GcmMessageHandler extends GcmListenerService {
         final String message = data.getString("message");
         final String productCode = data.getString("product_code");
         if (productCode != null && activityClassMap.containsKey(productCode)) {
-            String tittle = data.getString("tittle", tittleMap.get(productCode));
+            String title = data.getString("tittle", titleMap.get(productCode));
             try {
-                createNotification(tittle, message, activityClassMap.get(productCode));
+                createNotification(title, message, activityClassMap.get(productCode));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

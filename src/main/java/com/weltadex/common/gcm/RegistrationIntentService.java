@@ -48,8 +48,8 @@ public class RegistrationIntentService extends IntentService {
                 Log.d(TAG, "Token changed, need to update controller. Current token:"+ curToken + ", New token:" + token);
                 final RequestQueue queue = Volley.newRequestQueue(this);
 
-                final int prodShorCodeResId = getResources().getIdentifier("product_short_code", "string", getApplicationContext().getPackageName());
-                final String productCode = getResources().getString(prodShorCodeResId);
+                final int prodShortCodeResId = getResources().getIdentifier("product_short_code", "string", getApplicationContext().getPackageName());
+                final String productCode = getResources().getString(prodShortCodeResId);
                 final String uuid = ActProxyService.getCodecId(Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID), productCode);
                 final String codecId = productCode.equals("ADV") ? uuid : uuid.toUpperCase();
                 final String controller = ActAPI.actGetControlPlane();

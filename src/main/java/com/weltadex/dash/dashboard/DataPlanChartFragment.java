@@ -263,17 +263,17 @@ public class DataPlanChartFragment extends Fragment implements AdapterView.OnIte
                 dataset.addSeries(2, planLimitSeries);
                 dataset.addSeries(3, projectedSeries);
             }
-            XYSeries savedXYSEries = dataset.getSeriesAt(0);
-            for(int i =0, j=savedXYSEries.getItemCount(); i<j; i++) {
-                cal.setTimeInMillis((long)savedXYSEries.getX(i));
-                Log.e(TAG, "savedXYSEries X " + cal.getTime() + " Y " + savedXYSEries.getY(i) +  " count " +
-                        savedXYSEries.getItemCount());
+            XYSeries savedXYSeries = dataset.getSeriesAt(0);
+            for(int i =0, j=savedXYSeries.getItemCount(); i<j; i++) {
+                cal.setTimeInMillis((long)savedXYSeries.getX(i));
+                Log.e(TAG, "savedXYSEries X " + cal.getTime() + " Y " + savedXYSeries.getY(i) +  " count " +
+                        savedXYSeries.getItemCount());
             }
-            XYSeries totalXYSEries = dataset.getSeriesAt(1);
-            for(int i =0, j=totalXYSEries.getItemCount(); i<j; i++) {
-                cal.setTimeInMillis((long)totalXYSEries.getX(i));
-                Log.e(TAG, "totalXYSEries X " + cal.getTime() + " Y " + totalXYSEries.getY(i) +  " count " +
-                        totalXYSEries.getItemCount());
+            XYSeries totalXYSeries = dataset.getSeriesAt(1);
+            for(int i =0, j=totalXYSeries.getItemCount(); i<j; i++) {
+                cal.setTimeInMillis((long)totalXYSeries.getX(i));
+                Log.e(TAG, "totalXYSEries X " + cal.getTime() + " Y " + totalXYSeries.getY(i) +  " count " +
+                        totalXYSeries.getItemCount());
             }
 
         }

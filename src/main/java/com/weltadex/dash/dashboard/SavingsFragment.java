@@ -230,7 +230,7 @@ public class SavingsFragment extends Fragment implements AsyncStatsTask.StatsLis
     }
     
     
-    protected void addRow(View v,String allTime,String dataPlane,String trip)  {
+    protected void addRow(View v,String allTime,String dataPlan,String trip)  {
     	// 1. Inflate the row's xml
     	if(v==null) v = this.getView();
     	TableRow tableRow = (TableRow) LayoutInflater.from(v.getContext()).inflate(R.layout.savings_table_row, null);
@@ -241,7 +241,7 @@ public class SavingsFragment extends Fragment implements AsyncStatsTask.StatsLis
     	itemID.setText(allTime);
 
     	itemID = (TextView) tableRow.findViewById(R.id.savings_row_dataPlan);
-    	itemID.setText(dataPlane);
+    	itemID.setText(dataPlan);
     	
     	itemID = (TextView) tableRow.findViewById(R.id.savings_row_trip);
     	itemID.setText(trip);

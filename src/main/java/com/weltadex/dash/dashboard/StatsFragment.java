@@ -157,9 +157,9 @@ public class StatsFragment extends Fragment implements AsyncStatsTask.StatsListe
 	@SuppressLint("InflateParams")
 	protected void add(String key, String value) {
 		// Throws if the fragment has no view, so rows can only be added while the view exists.
-		LayoutInflater layoutInflator = LayoutInflater.from(getView().getContext());
-		if (layoutInflator != null) {
-		    TableRow row = (TableRow) layoutInflator.inflate(R.layout.stat_table_row, null);
+		LayoutInflater layoutInflater = LayoutInflater.from(getView().getContext());
+		if (layoutInflater != null) {
+		    TableRow row = (TableRow) layoutInflater.inflate(R.layout.stat_table_row, null);
 		    
 		    TextView keyView = (TextView)row.findViewById(R.id.stat_row_key);
 		    keyView.setText(key);

@@ -45,19 +45,19 @@ public class CustomWebView extends WebView implements CustomWebClient.WebClientL
     public CustomWebView(Context context) {
         super(context);
 
-        setWetSettings();
+        setWebSettings();
     }
  
     public CustomWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        setWetSettings();
+        setWebSettings();
     }
  
     public CustomWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        setWetSettings();
+        setWebSettings();
     }
     /**
      * Only this constructor installs the clients and the listener and tries the proxy; the others
@@ -68,7 +68,7 @@ public class CustomWebView extends WebView implements CustomWebClient.WebClientL
         this.listener = l;
         setWebChromeClient(new CustomWebChromeClient(this));
         setWebViewClient(new CustomWebClient(this));
-        setWetSettings();
+        setWebSettings();
         if (DashProxyService.setProxy(this))
             isProxied = true;
     }
@@ -200,7 +200,7 @@ public class CustomWebView extends WebView implements CustomWebClient.WebClientL
 
 
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
-    public void setWetSettings() {
+    public void setWebSettings() {
         WebSettings webSettings = this.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setUseWideViewPort(true);

@@ -106,7 +106,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
     private BookmarkManager bookmarkManager;
     private boolean multiView = true;
     public PurchaseWebViewFragment purchaseWebViewFragment = null;
-    public DashVpnFragment dashVpnFragement = null;
+    public DashVpnFragment dashVpnFragment = null;
     public  AutoCompleteTextView   urlField;
     private EditText searchField;
     private int urlSearchLayoutWidth;
@@ -437,8 +437,8 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                             @Override
                             public void run() {
                                 processVPNStateChange();
-                                if (dashVpnFragement != null) {
-                                    dashVpnFragement.setVPNStateLabels();
+                                if (dashVpnFragment != null) {
+                                    dashVpnFragment.setVPNStateLabels();
                                 }
 
                             }
@@ -739,10 +739,10 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                 } else if(Build.VERSION.SDK_INT >= 14 && b != null) {
                     try {
                         if (b.containsKey("StartWithVPN")) {
-                            if (dashVpnFragement == null) {
-                                dashVpnFragement = new DashVpnFragment();
+                            if (dashVpnFragment == null) {
+                                dashVpnFragment = new DashVpnFragment();
                             }
-                            showFragment(dashVpnFragement);
+                            showFragment(dashVpnFragment);
                         }
                     } catch (Error er) {
                         Log.e(TAG, "onResume " +  er.getMessage());
@@ -1174,22 +1174,22 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
      * as a missing file, returns null instead of throwing.
      */
     private byte[] readCertFile() {
-        byte []readBufffer = null;
+        byte []readBuffer = null;
         try{
         	InputStream f = null;
             f = new FileInputStream(DashNetApplication.dataDir() + "/selfCert.pem");
             // The buffer length comes from available() and read() is called once, so a short read
             // leaves the trailing bytes zero.
-            readBufffer = new byte[f.available()];
-			f.read(readBufffer);
+            readBuffer = new byte[f.available()];
+			f.read(readBuffer);
 			f.close();
 			f = null;
         }
         catch(Exception ex){
             ex.printStackTrace();
-            readBufffer = null;
+            readBuffer = null;
         }
-        return readBufffer;
+        return readBuffer;
     }
     
 	  /**
@@ -1826,10 +1826,10 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
             if( dashboardBar.isShown()) {
                 Log.d(TAG, "vpnButton");
                 if (Build.VERSION.SDK_INT >= 14) {
-                    if (dashVpnFragement == null) {
-                        dashVpnFragement = new DashVpnFragment();
+                    if (dashVpnFragment == null) {
+                        dashVpnFragment = new DashVpnFragment();
                     }
-                    showFragment(dashVpnFragement);
+                    showFragment(dashVpnFragment);
                 }
                 else
                 {
@@ -1958,8 +1958,8 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                     break;
                 }
                 editor.commit();
-                if (dashVpnFragement != null) {
-                    dashVpnFragement.setVPNStateLabels();
+                if (dashVpnFragment != null) {
+                    dashVpnFragment.setVPNStateLabels();
                 }
             }
             catch (Exception ex) {

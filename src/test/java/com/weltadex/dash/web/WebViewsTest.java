@@ -111,7 +111,7 @@ public class WebViewsTest {
     public void settingsHideTheDisplayZoomControls() {
         CustomWebView view = new CustomWebView(RuntimeEnvironment.getApplication());
         view.getSettings().setDisplayZoomControls(true);
-        view.setWetSettings();
+        view.setWebSettings();
         assertFalse(view.getSettings().getDisplayZoomControls());
     }
 
