@@ -292,19 +292,19 @@ public class AppConfig {
                             public void onResponse(final String response) {
                                 rq.stop();
                                 try {
-                                    JSONObject jobResponse = new JSONObject(response);
-                                    String status = jobResponse.getString("status");
+                                    JSONObject jsonResponse = new JSONObject(response);
+                                    String status = jsonResponse.getString("status");
                                     if (status.equalsIgnoreCase("ok")) {
                                         // A successful response replaces the whole config, so keys
                                         // it omits fall back to getter defaults.
-                                        config = jobResponse.getJSONObject("config");
+                                        config = jsonResponse.getJSONObject("config");
                                         saveAppConfig(config);
                                         // Stamped in seconds, matching the comparison above. It is
                                         // stamped only on "ok", so failures retry on the next
                                         // call.
                                         sharedPref.edit().putLong(LAST_CONFIG_REFRESH_TIMESTAMP, System.currentTimeMillis() / 1000L).commit();
                                     } else {
-                                        Log.e(TAG, "Failed to get app config from controller: " + jobResponse.getString("reason"));
+                                        Log.e(TAG, "Failed to get app config from controller: " + jsonResponse.getString("reason"));
                                     }
                                 } catch (JSONException jsEx) {
                                     Log.e(TAG, "Exception while parsing app config response:" + jsEx.getMessage());

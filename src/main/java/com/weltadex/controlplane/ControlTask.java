@@ -96,10 +96,10 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
     }
 
 	@SuppressLint("NewApi")
-	public void register(String u) {
-	    if (u == null || u.trim().length() == 0) return;
+	public void register(String userName) {
+	    if (userName == null || userName.trim().length() == 0) return;
 		
-		String r = "POST " + ActAPI.actGetControlPlane() + "/api/register?id=" + DashProxyService.getCodecId() 
+		String requestLine = "POST " + ActAPI.actGetControlPlane() + "/api/register?id=" + DashProxyService.getCodecId() 
 				+ " HTTP/1.1";
 		
 		String app_version = null;
@@ -109,7 +109,7 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 		catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String post = "{\"user_name\":"+JSONObject.quote(u)+",\"username\":"+JSONObject.quote(u)+",\"password\":\""+getPassword()+"\","+
+		String post = "{\"user_name\":"+JSONObject.quote(userName)+",\"username\":"+JSONObject.quote(userName)+",\"password\":\""+getPassword()+"\","+
 				"\"secret\":\""+SHARED_SECRET+"\","+
 				"\"device_name\":\""+android.os.Build.MODEL+"\","+
 				"\"device\":\"Android "+(DashNetApplication.isTablet(DashNetApplication.getInstance()) ? " Tablet" : " Phone")+"\","+
@@ -120,8 +120,8 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 				"\"os_version\": \""+android.os.Build.VERSION.RELEASE+"\"}";
 
 		
-		String s = 
-				r + "\r\n" +
+		String request = 
+				requestLine + "\r\n" +
 				"Host: " + ControlTask.getHost(ActAPI.actGetControlPlane()) + "\r\n" +
 				"Content-Type: application/json\r\n" +
 				"Content-Length: " + post.getBytes(Charset.forName("UTF-8")).length + "\r\n" +
@@ -129,10 +129,10 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 				post;
 
         if (Build.VERSION.SDK_INT >= 11) {
-            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
+            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         }
         else {
-            execute(s);
+            execute(request);
         }
 	}
 
@@ -150,10 +150,10 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 	
 	@SuppressLint("NewApi")
     private void sendGETRequest(String url) {
-        String r = "GET "+url+" HTTP/1.1";
+        String requestLine = "GET "+url+" HTTP/1.1";
 
         String request =
-            r + "\r\n" +
+            requestLine + "\r\n" +
             "\r\n";
 
         Log.d(TAG, "Request:\r\n"+ request);

@@ -105,12 +105,12 @@ public class AdActivity extends Activity {
         long t = System.currentTimeMillis() / 1000;
 
         // exponential increase in buy prompt every time
-        long bi = Math.min(
+        long buyPromptInterval = Math.min(
                 DashNetApplication.prefs().getLong(PREF_BUY_PROMPT_INTERVAL,
                         BUY_PROMPT_SHOW_INTERVAL_SEC),
                 MAX_BUY_PROMPT_SHOW_INTERVAL_SEC);
         isPurchasePrompt = true;
-        DashNetApplication.prefs().edit().putLong(PREF_BUY_PROMPT_INTERVAL, 2 * bi).apply();
+        DashNetApplication.prefs().edit().putLong(PREF_BUY_PROMPT_INTERVAL, 2 * buyPromptInterval).apply();
 
         // Delayed half a second so the close callback returns before the buy option is shown.
         showBuyMsgHandler.postDelayed(showBuyMsgRunnable, 500);

@@ -801,8 +801,8 @@ public class AdManager
 
             AdinCubeInterstitialEventListener interstitialListener = new AdinCubeInterstitialEventListener() {
                 @Override
-                public void onError(java.lang.String str) {
-                    Log.e(TAG, "AdinCube Ad load error: " + str);
+                public void onError(String error) {
+                    Log.e(TAG, "AdinCube Ad load error: " + error);
                     incrementAdFailureCount();
                 }
 
@@ -888,8 +888,8 @@ public class AdManager
                 // Rewarded errors are not counted toward the fill rate, and rewarded fetches never
                 // increment the success count either.
                 @Override
-                public void onError(String paramString) {
-                    Log.e(TAG, "AdinCube rewarded error: " + paramString);
+                public void onError(String error) {
+                    Log.e(TAG, "AdinCube rewarded error: " + error);
                 }
 
                 @Override
@@ -958,7 +958,7 @@ public class AdManager
             Appodeal.initialize(appMainActivity, appKey, 3);
             Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
                 @Override
-                public void onInterstitialLoaded(boolean i) {
+                public void onInterstitialLoaded(boolean isPrecache) {
                     Log.d(TAG, "Appodeal Interestitial Ad Loaded");
                     incrementAdSuccessCount();
                     if(staticInstanceAdManager.onAdLoadedCallback != null){

@@ -19,8 +19,8 @@ public class DefaultAdActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IAdHelper adClass = (IAdHelper) AdManager.getMainActivity();
-        adClass.setDefaultAdView(this);
+        IAdHelper adHelper = (IAdHelper) AdManager.getMainActivity();
+        adHelper.setDefaultAdView(this);
     }
 
 

@@ -354,23 +354,23 @@ public class RewardManager {
     public boolean recordRewardForCommercialBreak() {
         long curRewardViewTimeStamp = System.currentTimeMillis()/1000;
         //get the Reward minutes for a commercial break.
-        int broken_reward_limit_minutes = AppConfig.getInt("commercial_break_reward_minutes");
-        broken_reward_limit_minutes = (broken_reward_limit_minutes <= 0)? DEFAULT_COMMERCIAL_REWARD_MINUTES:broken_reward_limit_minutes;
+        int commercial_break_reward_minutes = AppConfig.getInt("commercial_break_reward_minutes");
+        commercial_break_reward_minutes = (commercial_break_reward_minutes <= 0)? DEFAULT_COMMERCIAL_REWARD_MINUTES:commercial_break_reward_minutes;
 
         int rewardedSessionMinutes = sharedPreferences.getInt("session_reward_minutes", 0);
-        rewardedSessionMinutes += broken_reward_limit_minutes;
+        rewardedSessionMinutes += commercial_break_reward_minutes;
 
         long rewardValidityTimestamp = sharedPreferences.getLong("reward_ends_at", 0);
         // Either a missing end time (0) or an expired one restarts the Reward from now before the
         // break minutes are added.
         rewardValidityTimestamp = (rewardValidityTimestamp <= 0 || rewardValidityTimestamp < curRewardViewTimeStamp)?curRewardViewTimeStamp:rewardValidityTimestamp;
 
-        rewardValidityTimestamp += (broken_reward_limit_minutes * 60);
+        rewardValidityTimestamp += (commercial_break_reward_minutes * 60);
 
         //next_reward_minutes is left unchanged
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("session_reward_minutes", rewardedSessionMinutes)
-                .putInt("last_reward_minutes",broken_reward_limit_minutes)
+                .putInt("last_reward_minutes",commercial_break_reward_minutes)
                 .putLong("reward_ends_at",rewardValidityTimestamp)
                 .commit();
 

@@ -215,14 +215,14 @@ public abstract class ActVpnService extends VpnService {
   }
 
   private static int convertMaskToPrefixLength(String mask) {
-    String maska[] = mask.split("\\.");
-    int maskb = 0;
+    String octets[] = mask.split("\\.");
+    int maskBits = 0;
     int pos;
-    for (int i = 0, shift = 8 * 3; i < maska.length; i++, shift -= 8) {
-      int v = Integer.parseInt(maska[i]);
-      maskb |= v << shift;
+    for (int i = 0, shift = 8 * 3; i < octets.length; i++, shift -= 8) {
+      int v = Integer.parseInt(octets[i]);
+      maskBits |= v << shift;
     }
-    pos = 32 - Integer.numberOfTrailingZeros(maskb);
+    pos = 32 - Integer.numberOfTrailingZeros(maskBits);
     return pos;
   }
 

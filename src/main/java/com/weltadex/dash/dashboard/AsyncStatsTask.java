@@ -72,14 +72,14 @@ public class AsyncStatsTask extends AsyncTask<Void, Void, AsyncStatsTask.Respons
                 // Discards the status line; the status code is never checked, so an error reply is
                 // parsed like a normal one.
                 String response = inFromServer.readLine();
-                // Despite its name, this holds the body length from Content-Length; it stays 0 if
+                // The body length from Content-Length; it stays 0 if
                 // that header is absent, giving an empty body.
-                int responseCode = 0;
+                int contentLength = 0;
                 while ((response = inFromServer.readLine()) != null) {
                     String strings[] = response.split(":");
 
                     if (strings[0].trim().equals("Content-Length")) {
-                        responseCode = Integer.parseInt(strings[1].trim());
+                        contentLength = Integer.parseInt(strings[1].trim());
                     }
                     // A blank line marks the end of the headers, so the reader is left positioned
                     // at the first body character.
@@ -88,7 +88,7 @@ public class AsyncStatsTask extends AsyncTask<Void, Void, AsyncStatsTask.Respons
                     }
                 }
 
-                char[] responseData = new char[responseCode];
+                char[] responseData = new char[contentLength];
                 // A single read may return fewer characters than requested; unread slots stay as
                 // NUL characters. Content-Length counts bytes while this counts chars, so they
                 // match only for single-byte text.

@@ -237,14 +237,14 @@ public class SavingsFragment extends Fragment implements AsyncStatsTask.StatsLis
     	
     	// 2. Fill in the row's cells
     	
-    	TextView itemID = (TextView) tableRow.findViewById(R.id.savings_row_allTime);
-    	itemID.setText(allTime);
+    	TextView cell = (TextView) tableRow.findViewById(R.id.savings_row_allTime);
+    	cell.setText(allTime);
 
-    	itemID = (TextView) tableRow.findViewById(R.id.savings_row_dataPlan);
-    	itemID.setText(dataPlan);
+    	cell = (TextView) tableRow.findViewById(R.id.savings_row_dataPlan);
+    	cell.setText(dataPlan);
     	
-    	itemID = (TextView) tableRow.findViewById(R.id.savings_row_trip);
-    	itemID.setText(trip);
+    	cell = (TextView) tableRow.findViewById(R.id.savings_row_trip);
+    	cell.setText(trip);
     	
     	// 3. Finally add it to the table
     	if(mTableLayout!=null)

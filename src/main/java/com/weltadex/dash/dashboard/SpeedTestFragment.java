@@ -91,7 +91,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener
 		
 		InputStream in = null;
 		boolean toFinish = false;
-    	int lastToastSecs = 0;
+    	int lastUpdateSecs = 0;
     	
 	    try
         {
@@ -177,10 +177,10 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener
                 toFinish = (System.nanoTime() - startTime) >= testTime;
                 
                 // Update the speedometer once per elapsed second
-                if (!toFinish && (int)secs > lastToastSecs)
+                if (!toFinish && (int)secs > lastUpdateSecs)
                 {
             		// Remembering the whole second posts at most one UI update per second.
-            		lastToastSecs = (int)secs;
+            		lastUpdateSecs = (int)secs;
                     getActivity().runOnUiThread(new Runnable() 
                     {
         				public void run()

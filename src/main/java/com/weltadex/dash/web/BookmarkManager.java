@@ -256,12 +256,12 @@ public class BookmarkManager extends BookmarkGridViewAdapter implements View.OnC
     	Bitmap returnedBitmap;
     	if (view.getHeight() <= 0 || view.getWidth() <= 0)
     		return null;
-    	int height = view.getHeight()/bheight;
+    	int scaleFactor = view.getHeight()/bheight;
     	// views shorter than the target height are kept at full size
-    	if (height < 1)
-    		height = 1;
-    	int nheight = view.getHeight()/height;
-    	int nwidth = view.getWidth()/height;
+    	if (scaleFactor < 1)
+    		scaleFactor = 1;
+    	int nheight = view.getHeight()/scaleFactor;
+    	int nwidth = view.getWidth()/scaleFactor;
     	// The full-size bitmap is drawn first and then scaled, so memory use briefly follows the
     	// full view size.
     	returnedBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),Bitmap.Config.ARGB_8888);

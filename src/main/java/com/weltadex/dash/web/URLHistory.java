@@ -244,17 +244,17 @@ public class URLHistory extends ArrayAdapter<String> implements Filterable {
     }
 
     public String dataDir() {
-        PackageManager m = DashNetApplication.getInstance().getPackageManager();
-        String s = DashNetApplication.getInstance().getPackageName();
-        String d = null;
+        PackageManager packageManager = DashNetApplication.getInstance().getPackageManager();
+        String packageName = DashNetApplication.getInstance().getPackageName();
+        String dir = null;
         try {
-            PackageInfo p = m.getPackageInfo(s, 0);
-            Log.d(TAG,"dataDir " + p.applicationInfo.dataDir);
-            d = p.applicationInfo.dataDir;
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+            Log.d(TAG,"dataDir " + packageInfo.applicationInfo.dataDir);
+            dir = packageInfo.applicationInfo.dataDir;
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("devuser", "Error Package name not found ", e);
         }
-        return d;
+        return dir;
     }
 
 }
