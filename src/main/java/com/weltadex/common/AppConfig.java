@@ -148,7 +148,7 @@ public class AppConfig {
 			Log.e(TAG, MSG_CONFIG_NOT_INITED);
 		else {
 			try {
-				value = Boolean.valueOf(config.getBoolean(key));
+				value = config.getBoolean(key);
 			} catch (JSONException e) {
 				Log.e(TAG, "getBoolean config key not set: " + key);
 			}
@@ -176,7 +176,7 @@ public class AppConfig {
 			Log.e(TAG, MSG_CONFIG_NOT_INITED);
 		else {
 			try {
-				value = Integer.valueOf(config.getInt(key)).intValue();
+				value = config.getInt(key);
 			} catch (JSONException e) {
 				Log.e(TAG, "getInt config key not set: " + key);
 			}
@@ -190,7 +190,7 @@ public class AppConfig {
 			Log.e(TAG, MSG_CONFIG_NOT_INITED);
 		else {
 			try {
-				value = Long.valueOf(config.getLong(key)).longValue();
+				value = config.getLong(key);
 			} catch (JSONException e) {
 				Log.e(TAG, "getLong config key not set: " + key);
 			}
@@ -204,7 +204,7 @@ public class AppConfig {
 			Log.e(TAG, MSG_CONFIG_NOT_INITED);
 		else {
 			try {
-				value = Double.valueOf(config.getDouble(key)).doubleValue();
+				value = config.getDouble(key);
 			} catch (JSONException e) {
 				Log.e(TAG, "getDouble config key not set: " + key);
 			}

@@ -108,7 +108,7 @@ public class DataPlanChartFragment extends Fragment implements AdapterView.OnIte
 
         Log.e(TAG, "Display Metrics " +  this.getResources().getDisplayMetrics().widthPixels);
         // Uses the larger screen dimension so text sizes do not change when the device rotates.
-        int orientationIndependentWidth = (int)java.lang.Math.max(this.getResources().getDisplayMetrics().widthPixels,
+        int orientationIndependentWidth = Math.max(this.getResources().getDisplayMetrics().widthPixels,
                 this.getResources().getDisplayMetrics().heightPixels);
         // Three size tiers: above 1200 px, above 700 px, and the rest. Each tier halves the one
         // before, e.g. title sizes 48, 24 and 12.
@@ -200,7 +200,7 @@ public class DataPlanChartFragment extends Fragment implements AdapterView.OnIte
 
                         // Dividing by 1000 turns the raw value into the KB unit the Y label format
                         // expects. For example, 2500000 becomes 2500.0.
-                        double val = (double)point.getDouble(1)/1000.0;
+                        double val = point.getDouble(1)/1000.0;
                         // VPN values are taken as they come while the others are summed, so the
                         // series end up cumulative. For example, WWAN daily values 10 and 5 plot
                         // as 10 then 15.
@@ -210,7 +210,7 @@ public class DataPlanChartFragment extends Fragment implements AdapterView.OnIte
                         else {
                             total += val;
                         }
-                        val = (double)point.getDouble(2)/1000.0;
+                        val = point.getDouble(2)/1000.0;
                         savings += val;
                         savedSeries.add(cal.getTimeInMillis(), savings);
                         totalSeries.add(cal.getTimeInMillis(), total);
@@ -233,8 +233,8 @@ public class DataPlanChartFragment extends Fragment implements AdapterView.OnIte
         JSONArray currentPoint = LocalStatsService.getInstance().getCurrentDataPoint(pos);
         try {
             Calendar cal = Calendar.getInstance();
-            totalSeries.add(cal.getTimeInMillis(), total+((double)currentPoint.getDouble(1)/1000.0));
-            savedSeries.add(cal.getTimeInMillis(), savings+((double)currentPoint.getDouble(2)/1000.0));
+            totalSeries.add(cal.getTimeInMillis(), total+(currentPoint.getDouble(1)/1000.0));
+            savedSeries.add(cal.getTimeInMillis(), savings+(currentPoint.getDouble(2)/1000.0));
 
             cal.add(Calendar.DAY_OF_YEAR, 1); // bump tommorow for data projections
             JSONArray planLimitArray = LocalStatsService.getInstance().getDataPlanLimitArray();

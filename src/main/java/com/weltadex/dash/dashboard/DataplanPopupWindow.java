@@ -83,7 +83,7 @@ public class DataplanPopupWindow extends PopupWindow {
         int day_val = sharedPreferences.getInt(dataplan_day, 0);
         // Only the day of month is stored; the year and month are fixed placeholders. A stored day
         // of 0 passes 0 as the initial day.
-        dataplan_date_picker.init(2013, 0, Integer.valueOf(day_val), new DatePicker.OnDateChangedListener() {
+        dataplan_date_picker.init(2013, 0, day_val, new DatePicker.OnDateChangedListener() {
             public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt(dataplan_day, dayOfMonth);

@@ -140,7 +140,7 @@ public class SettingsPreferenceListFragment extends PreferenceListFragment imple
 		else if(prefsKey.contains("pref_object_cache_policy")) {
 			// A non-numeric string throws NumberFormatException; contains matches any key holding
 			// this text.
-			Integer policy = Integer.parseInt(sharedPreferences.getString(prefsKey, "1"));
+			int policy = Integer.parseInt(sharedPreferences.getString(prefsKey, "1"));
 			ActAPI.cachePolicy(policy);
 		}
 		else if(prefsKey.equals("pref_key_reregister") && sharedPreferences.getBoolean(prefsKey, false)) {

@@ -548,7 +548,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
             findViewById(R.id.addBookmarkButton).setLongClickable(false);
             findViewById(R.id.addBookmarkButton).setClickable(true);
 
-            dashboardBar = (View) findViewById(R.id.dashboardNavBar);
+            dashboardBar = findViewById(R.id.dashboardNavBar);
             ImageButton speedyDButton = (ImageButton) findViewById(R.id.speedyDButton);
             speedyDButton.setOnClickListener(this);
             speedyDButton.setLongClickable(false);
@@ -624,12 +624,12 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
 
             (findViewById(R.id.closeButtonDashboard)).setVisibility(visibility);
             ((ImageButton) findViewById(R.id.speedTestButton)).setVisibility(visibility);
-            ((View) findViewById(R.id.speedTestLabel)).setVisibility(visibility);
+            (findViewById(R.id.speedTestLabel)).setVisibility(visibility);
 
             ((ImageButton) findViewById(R.id.settingsButton)).setVisibility(visibility);
 
             ((ImageButton) findViewById(R.id.vpnButton)).setVisibility(visibility);
-            ((View) findViewById(R.id.vpnLabel)).setVisibility(visibility);
+            (findViewById(R.id.vpnLabel)).setVisibility(visibility);
         }
     }
     
@@ -887,7 +887,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
             Log.i(TAG, "CustomWebViewSwipeDownEvent");
             ViewGroup.LayoutParams layoutParams = navBar.getLayoutParams();
             if (navBar.getVisibility() == View.INVISIBLE) {
-                navBar.setVisibility((int) View.VISIBLE);
+                navBar.setVisibility(View.VISIBLE);
                 navBar.bringToFront();
                 Log.d(TAG, "CustomWebViewSwipeDownEvent height " + layoutParams.height);
                 if (Build.VERSION.SDK_INT >= 11 && DashNetApplication.prefs().getBoolean("animations",false)) {
@@ -932,13 +932,13 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
         if (navBarHeight == 0) {
             navBarHeight = navBar.getMeasuredHeight();
         }
-        navBar.setVisibility((int)View.INVISIBLE);
-        dashboardBar.setVisibility((int)View.INVISIBLE);
+        navBar.setVisibility(View.INVISIBLE);
+        dashboardBar.setVisibility(View.INVISIBLE);
         // Moves the navbar above the top edge. The container and the focused view are then laid
         // out over the full root height.
         navBar.layout(0, -navBarHeight, navBar.getWidth(), 0);
         if (lowerNavBar != null) {
-            lowerNavBar.setVisibility((int) View.INVISIBLE);
+            lowerNavBar.setVisibility(View.INVISIBLE);
         }
         webViewsContainer.layout(0, 0, webViewsContainer.getRootView().getWidth(),  webViewsContainer.getRootView().getMeasuredHeight());
         if (viewInFocus != null) {
@@ -955,12 +955,12 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
         navBar.layout(0, 0, navBar.getWidth(), navBarHeight);
         webViewsContainer.bringToFront();
         if (lowerNavBar != null) {
-            lowerNavBar.setVisibility((int) View.VISIBLE);
+            lowerNavBar.setVisibility(View.VISIBLE);
             lowerNavBar.bringToFront();
         }
-        navBar.setVisibility((int)View.VISIBLE);
+        navBar.setVisibility(View.VISIBLE);
         navBar.bringToFront();
-        dashboardBar.setVisibility((int)View.INVISIBLE);
+        dashboardBar.setVisibility(View.INVISIBLE);
         navBar.requestLayout();
     }
 
@@ -1416,11 +1416,11 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
             }
 
             if (ActAPI.isRegistered()) {
-                hideShowDashboardButtons((int)View.VISIBLE);
+                hideShowDashboardButtons(View.VISIBLE);
             }
             else
             {
-                hideShowDashboardButtons((int)View.INVISIBLE);
+                hideShowDashboardButtons(View.INVISIBLE);
             }
         }
         else
@@ -1747,7 +1747,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
         }
         else if( view.getId() == R.id.speedyDButton) {
             if (dashboardBar == null) {
-                dashboardBar = (View) findViewById(R.id.dashboardNavBar);
+                dashboardBar = findViewById(R.id.dashboardNavBar);
             }
             if (navBarHeight == 0) {
                 navBarHeight = navBar.getMeasuredHeight();
@@ -1772,9 +1772,9 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                     if (dashboardBar.isShown()) {
                         showNavBar();
                     } else {
-                        dashboardBar.setVisibility((int) View.VISIBLE);
+                        dashboardBar.setVisibility(View.VISIBLE);
                         dashboardBar.bringToFront();
-                        navBar.setVisibility((int) View.INVISIBLE);
+                        navBar.setVisibility(View.INVISIBLE);
                     }
                 }
             }
@@ -1782,7 +1782,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
         }
         else if( view.getId() == R.id.closeButtonDashboard){
             if (dashboardBar == null) {
-                dashboardBar = (View) findViewById(R.id.dashboardNavBar);
+                dashboardBar = findViewById(R.id.dashboardNavBar);
             }
             if( dashboardBar.isShown()) {
                 if (navBarHeight == 0) {
