@@ -198,10 +198,9 @@ public class AdActivity extends Activity {
                             AdManager.AdType adType = AdManager.AdType.values()[intent.getIntExtra("adType",
                                     AdManager.AdType.INTERSTITIAL.ordinal())];
                             if (adType == AdManager.AdType.REWARDED) {
-                                Boolean is_ad_shown = adManager.showRewardedAd(true);
                                 // No rewarded ad available: tell the user and close instead of
                                 // waiting for the fallback timers.
-                                if (is_ad_shown == false) {
+                                if (!adManager.showRewardedAd(true)) {
                                     Toast.makeText(thisActivity, "Rewarded Videos not available at this moment. Please Try Again Later.", Toast.LENGTH_LONG).show();
                                     closeActivity();
                                 }
@@ -386,8 +385,7 @@ public class AdActivity extends Activity {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (Exception ex) {

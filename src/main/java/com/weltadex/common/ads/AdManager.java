@@ -1119,8 +1119,7 @@ public class AdManager
         int uid = android.os.Process.myUid();
         // Counts bytes since boot for this uid. TrafficStats may report UNSUPPORTED (-1) on
         // devices without per-uid stats.
-        long rxBytes = TrafficStats.getUidRxBytes(uid);
-        return rxBytes;
+        return TrafficStats.getUidRxBytes(uid);
     }
 
     public static void resetLastAdViewBytes(Context context, long bytes) {

@@ -378,8 +378,7 @@ public class RewardManager {
     }
 
     public long getRewardEndsAt() {
-        long rewardEndsAt = sharedPreferences.getLong("reward_ends_at", 0);
-        return rewardEndsAt;
+        return sharedPreferences.getLong("reward_ends_at", 0);
     }
 
     /**

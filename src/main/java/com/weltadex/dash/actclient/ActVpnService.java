@@ -217,13 +217,11 @@ public abstract class ActVpnService extends VpnService {
   private static int convertMaskToPrefixLength(String mask) {
     String octets[] = mask.split("\\.");
     int maskBits = 0;
-    int pos;
     for (int i = 0, shift = 8 * 3; i < octets.length; i++, shift -= 8) {
       int v = Integer.parseInt(octets[i]);
       maskBits |= v << shift;
     }
-    pos = 32 - Integer.numberOfTrailingZeros(maskBits);
-    return pos;
+    return 32 - Integer.numberOfTrailingZeros(maskBits);
   }
 
   private static final String DEFAULT_ACCEL_NAME = "accel.closest.d.dft-cdn42.net";

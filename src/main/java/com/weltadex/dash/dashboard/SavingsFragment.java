@@ -93,8 +93,7 @@ public class SavingsFragment extends Fragment implements AsyncStatsTask.StatsLis
 				catch(Error e) {}
 			}
 		};
-		View view = savingsView.findViewById(R.id.button_trip);
-		view.setOnClickListener(onClick_Reset_Trip);
+		savingsView.findViewById(R.id.button_trip).setOnClickListener(onClick_Reset_Trip);
 		
 		View.OnClickListener dataplanButtonListener = new View.OnClickListener() {
 

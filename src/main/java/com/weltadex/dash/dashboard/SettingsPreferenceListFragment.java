@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -200,10 +199,7 @@ public class SettingsPreferenceListFragment extends PreferenceListFragment imple
 				else {
 					// Keeps the checkbox widget in step with the stored false value.
 					if(((CheckBoxPreference)this.findPreference("pref_key_ssl_accelerate")).isChecked()) {
-
-						Preference preference = this.findPreference("pref_key_ssl_accelerate");
-
-						((CheckBoxPreference) preference).setChecked(false);
+						((CheckBoxPreference)this.findPreference("pref_key_ssl_accelerate")).setChecked(false);
 					}
 				}
 			}

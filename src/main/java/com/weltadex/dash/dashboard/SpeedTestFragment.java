@@ -396,10 +396,8 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener
 	    	// starts again from 12000.
 	    	maxScale = 12000;
 
-	    	String testingTitle = "Starting";
-
 	    	progressDialog = new ProgressDialog(getActivity());
-	    	progressDialog.setTitle(testingTitle);
+	    	progressDialog.setTitle("Starting");
 	    	progressDialog.show();
 	    	
 	    	// Stop the VPN for the native leg; it is restarted afterwards

@@ -42,8 +42,7 @@ public class Bookmark implements Serializable {
 		if (null != image) {
 		    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		    image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		    byte[] bytes = stream.toByteArray();
-	    	imageByteArray = bytes;
+	    	imageByteArray = stream.toByteArray();
 		}
     }
 }

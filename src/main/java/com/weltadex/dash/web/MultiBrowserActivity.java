@@ -2104,8 +2104,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
 
     private static boolean isRewardedAdEnabled()
     {
-        int enableRewarded = AppConfig.getInt("enable_rewarded_ads");
-        return enableRewarded == 1;
+        return AppConfig.getInt("enable_rewarded_ads") == 1;
     }
 
     /**
@@ -2133,8 +2132,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
     public static void displayManualAd() {
         isManualAd = true;
         if (isRewardedAdEnabled()) {
-            int forceRewardNormalAds = AppConfig.getInt("force_reward_normal_ads");
-            if (forceRewardNormalAds == 1) {
+            if (AppConfig.getInt("force_reward_normal_ads") == 1) {
                 showAd(AdManager.AdType.INTERSTITIAL);
             } else {
                 showAd(AdManager.AdType.REWARDED);

@@ -138,7 +138,7 @@ public class URLHistory extends ArrayAdapter<String> implements Filterable {
 
     @Override
     public Filter getFilter() {
-        Filter custom_filter = new Filter() {
+        return new Filter() {
             @Override
             protected Filter.FilterResults performFiltering(CharSequence constraint) {
                 FilterResults f = new FilterResults();
@@ -180,7 +180,6 @@ public class URLHistory extends ArrayAdapter<String> implements Filterable {
                 }
             }
         };
-        return custom_filter;
     }
 
     /**
