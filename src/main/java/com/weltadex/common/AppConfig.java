@@ -112,7 +112,7 @@ public class AppConfig {
 		} catch (Exception e) {
 		}
 		if (sharedPref == null)
-			sharedPref = mContext.getSharedPreferences(PREFS_NAME, 0);
+			sharedPref = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// The empty object has no refresh interval, so the refreshAppConfig call below always
 		// fetches from the controller instead of skipping.
 		config = new JSONObject();

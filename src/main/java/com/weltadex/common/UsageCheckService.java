@@ -43,7 +43,7 @@ public class UsageCheckService extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         Log.i(TAG, "Service running");
         if (admanagerSharedPreferences == null) {
-            admanagerSharedPreferences = getApplicationContext().getSharedPreferences("admanager", 0);
+            admanagerSharedPreferences = getApplicationContext().getSharedPreferences("admanager", Context.MODE_PRIVATE);
         }
         String appName = intent.getStringExtra("appName");
         String hardLimitMsg = intent.getStringExtra("hardLimitMsg");

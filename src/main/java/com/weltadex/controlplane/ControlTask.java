@@ -128,7 +128,7 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 				"\r\n" + 
 				post;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         }
         else {
@@ -158,7 +158,7 @@ public class ControlTask extends AsyncTask<String, Void, ControlTask.Response> {
 
         Log.d(TAG, "Request:\r\n"+ request);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         }
         else {

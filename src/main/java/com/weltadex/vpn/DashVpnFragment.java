@@ -2,6 +2,7 @@ package com.weltadex.vpn;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -19,7 +20,7 @@ import com.weltadex.dash.web.MultiBrowserActivity;
  * VPN screen: the state label and one button that connects or disconnects. The VPN consent
  * result comes back to the activity as VPN_PREPARED, which starts the VPN.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class DashVpnFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "DashVpnFragment";
 

@@ -18,7 +18,7 @@ import com.weltadex.dash.actclient.ActVpnService;
  * VPN service whose desired on/off state lives in the "vpnSettings" preference
  * "vpnShouldBeConnected", so the base service can tell whether it should still be running.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class DashVpnService extends ActVpnService implements Handler.Callback
 {
     private static final String TAG = "DashVpnService";

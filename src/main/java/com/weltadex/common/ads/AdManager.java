@@ -350,7 +350,7 @@ public class AdManager
             // Currently handling only interstitial
             if(adType == AdType.INTERSTITIAL) {
                 // Counts as ready if either Appodeal type 1 or type 2 is loaded.
-                return appMainActivity != null && (Appodeal.isLoaded(1) || Appodeal.isLoaded(2));
+                return appMainActivity != null && (Appodeal.isLoaded(Appodeal.INTERSTITIAL) || Appodeal.isLoaded(Appodeal.SKIPPABLE_VIDEO));
             } else {
                 return false;
             }
@@ -425,7 +425,7 @@ public class AdManager
         } else if (adVendorName.equals(STR_APPODEAL)) {
             if(adType == AdType.INTERSTITIAL) {
                 // Shows with Appodeal type 3, the same value passed to initialize.
-                Appodeal.show(appMainActivity, 3);
+                Appodeal.show(appMainActivity, Appodeal.INTERSTITIAL | Appodeal.SKIPPABLE_VIDEO);
             } else {
                 Log.e(TAG, "showAd: ad type(" + adType +") is not supported on this network (" + adVendorName + ")");
                 return false;
@@ -954,8 +954,8 @@ public class AdManager
             Appodeal.disableNetwork(appMainActivity, "chartboost");
 
             // Set the ad types for targeting
-            Appodeal.confirm(2);
-            Appodeal.initialize(appMainActivity, appKey, 3);
+            Appodeal.confirm(Appodeal.SKIPPABLE_VIDEO);
+            Appodeal.initialize(appMainActivity, appKey, Appodeal.INTERSTITIAL | Appodeal.SKIPPABLE_VIDEO);
             Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
                 @Override
                 public void onInterstitialLoaded(boolean isPrecache) {

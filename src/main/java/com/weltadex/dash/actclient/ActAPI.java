@@ -155,7 +155,7 @@ public class ActAPI {
   public static boolean startVpn(final Context context, final Activity activity, Class<?> vpnServiceClass) {
     Log.i(TAG, "startVPN");
     // API 14 is ICE_CREAM_SANDWICH, the level ActVpnService targets.
-    if (Build.VERSION.SDK_INT>=14) {
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       // A non-null intent means the user must still grant VPN permission; null means the service
       // was started already, or preparing failed, or there was no context.
       Intent intent = ActVpnService.startVPN(context, vpnServiceClass);

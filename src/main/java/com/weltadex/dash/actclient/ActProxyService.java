@@ -33,7 +33,7 @@ public class ActProxyService extends Service implements Runnable {
         // "IDS" gives 0.
         ActAPI.actPrepare(getProductCode().equals("IDE")? 1: 0);
         // The device id is set only above API 22, before init reads it.
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             String androidId = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             ActAPI.actSetDeviceId(getCodecId(androidId, getProductCode()));

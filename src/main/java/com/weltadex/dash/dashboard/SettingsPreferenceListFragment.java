@@ -192,7 +192,7 @@ public class SettingsPreferenceListFragment extends PreferenceListFragment imple
 					// If the certificate is missing, the installer is launched and the config is
 					// not pushed yet; the return skips the push.
 					if(!((MultiBrowserActivity)act).isWeltaDexCACertInstalled()) {
-						((MultiBrowserActivity)act).invokeCACertInstaller(4);
+						((MultiBrowserActivity)act).invokeCACertInstaller(MultiBrowserActivity.SSL_ACCELERATION_ENABLED);
 						return;
 					}
 				}

@@ -380,7 +380,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener
 	}
 	
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private class GetUrlAsyncTask extends AsyncTask <URL, Void, Integer>
     {
     	Activity currentActivity;

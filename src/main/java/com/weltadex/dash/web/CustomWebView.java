@@ -133,7 +133,7 @@ public class CustomWebView extends WebView implements CustomWebClient.WebClientL
     public void onPause(){
         Log.i(TAG, "onPause");                
         // The pause and resume calls are made only on API 11 and up.
-        if (Build.VERSION.SDK_INT >= 11)  super.onPause();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)  super.onPause();
     }
 
 
@@ -141,7 +141,7 @@ public class CustomWebView extends WebView implements CustomWebClient.WebClientL
     @Override
     public void onResume(){
         Log.i(TAG, "onPause");                
-        if (Build.VERSION.SDK_INT >= 11)  super.onResume();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)  super.onResume();
     }
 
     /**
@@ -214,7 +214,7 @@ public class CustomWebView extends WebView implements CustomWebClient.WebClientL
             // A reflection probe: if the method is missing the catch runs and zoom controls keep
             // their default.
             WebSettings.class.getMethod("setDisplayZoomControls", boolean.class);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webSettings.setDisplayZoomControls(false);
             }
         } catch ( NoSuchMethodException e ) {

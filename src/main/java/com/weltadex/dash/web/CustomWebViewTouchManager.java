@@ -173,7 +173,7 @@ public class CustomWebViewTouchManager implements OnTouchListener {
 											// Below API 11 only the older text clipboard exists;
 											// newer levels take a ClipData with the URL as both
 											// label and text.
-											if (Build.VERSION.SDK_INT < 11) {
+											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 												ClipboardManager clipboard = (ClipboardManager) DashNetApplication
 													.getInstance()
 													.getSystemService(

@@ -59,6 +59,8 @@ import com.weltadex.dash.ReadyListener;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.ActConfig;
 import com.weltadex.dash.actclient.ActLicense;
+import com.weltadex.dash.actclient.ActVpnService;
+import com.weltadex.dash.actclient.IActEventHandler;
 import com.weltadex.dash.dashboard.PurchaseWebViewFragment;
 import com.weltadex.dash.dashboard.SavingsFragment;
 import com.weltadex.dash.dashboard.SettingsPreferenceListFragment;
@@ -390,7 +392,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
         startup.start();
 
         // VPN and push-registration support starts at API 14.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (vpnServiceResultReceiver == null) {
                 vpnServiceResultReceiver = new ResultReceiver(null) {
                     @Override
@@ -475,7 +477,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                 // Flips the static UI mode and recreates the activity, so onCreate picks the other
                 // layout. Before API 11 the flag flips without recreating.
                 isSimpleUI = !isSimpleUI;
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     recreate();
                 }
             }
@@ -586,7 +588,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
             vpnLabel = (TextView) findViewById(R.id.vpnLabel);
             vpnLabel.setOnClickListener(this);
 
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 processVPNStateChange();
             }
@@ -637,7 +639,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
 	public void invokeCACertInstaller(int requestCode) {
     	CAInstallerDlg = new AlertDialog.Builder(this).create();
     	CAInstallerDlg.setCancelable(false);
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     	    new CACertInstalledChecker(requestCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     	}
     	else {
@@ -736,7 +738,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                     showFragment(speedTestFragment);
                 } else if ((b != null) && b.containsKey("StartWithBrowser")) {
                     getIntent().removeExtra("StartWithBrowser");
-                } else if(Build.VERSION.SDK_INT >= 14 && b != null) {
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && b != null) {
                     try {
                         if (b.containsKey("StartWithVPN")) {
                             if (dashVpnFragment == null) {
@@ -832,7 +834,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                 navBarHeight = navBar.getMeasuredHeight();
             }
 
-            if (Build.VERSION.SDK_INT >= 11 && DashNetApplication.prefs().getBoolean("animations",false)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && DashNetApplication.prefs().getBoolean("animations",false)) {
                 Animation slideUp = new TranslateAnimation(0, 0, 0, -navBarHeight);
                 slideUp.setDuration(duration);
 
@@ -854,7 +856,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                     @Override
                     @SuppressLint("NewApi")
                     public void onAnimationEnd(Animation animation) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             Log.i(TAG, "onAnimationEnd Y" + navBar.getX() + " " + webViewsContainer.getX() + " " + (viewInFocus != null ? viewInFocus.getX() : "Unknown"));
                         }
 
@@ -890,14 +892,14 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                 navBar.setVisibility(View.VISIBLE);
                 navBar.bringToFront();
                 Log.d(TAG, "CustomWebViewSwipeDownEvent height " + layoutParams.height);
-                if (Build.VERSION.SDK_INT >= 11 && DashNetApplication.prefs().getBoolean("animations",false)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && DashNetApplication.prefs().getBoolean("animations",false)) {
                     Animation slideDown = new TranslateAnimation(0, 0, -navBarHeight, 0);
                     slideDown.setAnimationListener(new Animation.AnimationListener(){
 
                         @Override
                         @SuppressLint("NewApi")
                         public void onAnimationEnd(Animation animation) {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 Log.i(TAG, "onAnimationEnd Y" + navBar.getX() + " " + webViewsContainer.getX() + " " + (viewInFocus != null ? viewInFocus.getX() : "Unknown") + " " + navBar.getMeasuredHeight() + " " + navBarHeight + " " + navBar.getMeasuredWidth());
                             }
 
@@ -1146,7 +1148,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
         if (certInstallInProgress == true) {
             try {
                 byte[] clientCert = readCertFile();
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // A null buffer means the certificate file could not be read. Nothing is
                     // launched then, and the in-progress flag stays set.
                     if (clientCert != null) {
@@ -1383,7 +1385,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
 
         if (!isSimpleUI) {
             Intent i = getIntent();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 try {
                     Class.forName("com.weltadex.vpn.DashVpnService");
                 } catch (ClassNotFoundException ex) {
@@ -1397,7 +1399,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                     Log.d(TAG, "onResume Uri" + url);
                     openURL(url.toString());
                 }
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     try {
                         // After a boot-time launch with the VPN expected on, the activity arms
                         // finishOnConnect so it closes itself once the VPN reports connected.
@@ -1652,7 +1654,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                 }
 
                 transaction.commit();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // Runs the commit at once, so the fragment is in place before this method
                     // returns.
                     getSupportFragmentManager().executePendingTransactions();
@@ -1763,7 +1765,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                 }
                 else {
                     updateBalanceLabel();
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         processVPNStateChange();
                     } else {
                         vpnLabel.setText("VPN\nUnavailable");
@@ -1825,7 +1827,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
         else if ((view.getId() == R.id.vpnLabel) || (view.getId() == R.id.vpnButton)) {
             if( dashboardBar.isShown()) {
                 Log.d(TAG, "vpnButton");
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     if (dashVpnFragment == null) {
                         dashVpnFragment = new DashVpnFragment();
                     }
@@ -1905,7 +1907,7 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
 
     @SuppressLint("InlinedApi")
     public  void processVPNStateChange(){
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.d(TAG, "setVPNState() " + DashVpnService.getState());
             try {
                 // A multi-process preferences file, presumably so the VPN service process sees
@@ -1917,21 +1919,21 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                 // 3 is connected and may close a boot-started activity. State -1 is failure and
                 // stops the VPN service.
                 switch (DashVpnService.getState()) {
-                    case 0: {
+                    case ActVpnService.Disconnected: {
                         if (vpnLabel != null) { vpnLabel.setText("VPN\n " + getString(R.string.vpn_disconnected_state_string));}
                         if (vpnButton != null) { vpnButton.setImageDrawable(getResources().getDrawable(R.drawable.module_vector_v1_unlocked_icon)); }
                         editor.putBoolean("vpnConnected", false);
                     }
                     break;
-                    case 1: {
+                    case ActVpnService.Connecting: {
                         if (vpnLabel != null) { vpnLabel.setText("VPN\n " + getString(R.string.vpn_connecting_state_string)); }
                     }
                     break;
-                    case 2: {
+                    case ActVpnService.Retrying: {
                         if (vpnLabel != null) { vpnLabel.setText("VPN\n " + getString(R.string.vpn_retrying_state_string));}
                     }
                     break;
-                    case 3: {
+                    case ActVpnService.Connected: {
                         if (vpnLabel != null) { vpnLabel.setText("VPN\n " + getString(R.string.vpn_connected_state_string));  }
                         if (vpnButton != null) { vpnButton.setImageDrawable( getResources().getDrawable(R.drawable.module_vector_v1_locked_icon)); }
                         editor.putBoolean("vpnConnected", true);
@@ -1949,9 +1951,9 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
                         }
                     }
                     break;
-                    case -1: {
+                    case ActVpnService.Failed: {
                         if (vpnLabel != null) { vpnLabel.setText("Failed"); }
-                        LocalStatsService.getInstance().actEvent(107);
+                        LocalStatsService.getInstance().actEvent(IActEventHandler.ACT_EVENT_VPN_FAILED);
                         Intent intent = new Intent( DashNetApplication.getInstance(), DashVpnService.class);
                         stopService(intent);
                     }
@@ -2197,14 +2199,14 @@ public class MultiBrowserActivity extends FragmentActivity implements CustomWebV
 								CAInstallerDlg.setTitle("Examplesoft SSL Acceleration");
 								// On API 19 and later the dialog asks a question and offers Never
 								// and Later. Earlier versions only get an Ok button.
-								if (Build.VERSION.SDK_INT >= 19) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     CAInstallerDlg.setMessage("To accelerate ssl traffic, you must install the Examplesoft CA certificate. Your device must have a unlock PIN or pattern enabled. Would you like to install?");
                                 }
                                 else
                                 {
                                     CAInstallerDlg.setMessage("To accelerate ssl traffic, you must install the Examplesoft CA certificate. Your device must have a unlock PIN or pattern enabled.");
                                 }
-								if (Build.VERSION.SDK_INT >= 19) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     CAInstallerDlg.setButton(   AlertDialog.BUTTON_NEGATIVE, "Never", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             Log.i(TAG, "CA Cert installation, selected Option: Never");
