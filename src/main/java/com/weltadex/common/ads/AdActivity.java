@@ -237,7 +237,7 @@ public class AdActivity extends Activity {
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
         // Leaving the screen, e.g. by back, cancels the pending timers; a recreated activity
-        // leaves them to fire as before.
+        // leaves them to fire.
         if (isFinishing()) {
             showDefaultAdHandler.removeCallbacks(showDefaultAdRunnable);
             skipAdViewHandler.removeCallbacks(skipAdViewRunnable);
